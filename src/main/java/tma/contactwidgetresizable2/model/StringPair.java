@@ -1,0 +1,23 @@
+package tma.contactwidgetresizable2.model;
+
+public class StringPair extends android.a.a_2 {
+    /**
+     * Both strings are final; changing either one means building a new pair.
+     */
+    private final String first;
+    private final String second;
+
+    public StringPair(String first, String second) {
+        this.first = first;
+        this.second = second;
+        this.a();
+    }
+
+    public String getFirst() {
+        return first;
+    }
+
+    public String getSecond() {
+        return second;
+    }
+}
