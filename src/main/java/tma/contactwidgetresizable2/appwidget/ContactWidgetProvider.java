@@ -34,7 +34,7 @@ public class ContactWidgetProvider extends AppWidgetProvider {
             R.layout.widget_layout_grid_five
     };
 
-    private static final Class[] providerClasses = {
+    public static final Class[] providerClasses = {
             WidgetProviderStack.class,
             WidgetProvider.class,
             WidgetProviderTwo.class,

@@ -82,7 +82,7 @@ public class WidgetClickService extends IntentService {
 
     private void openQuickContact(final Intent intent) {
         final String actionType = android.Manifest.permission.READ_CONTACTS;
-        final int permission = android.support.v4.c.a_2.a(this, actionType);
+        final int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, actionType);
         final String uriString = intent.getStringExtra("tma.contactwidgetresizable2.LOOKUP_URI");
 
         if (permission == PackageManager.PERMISSION_GRANTED) {
@@ -151,7 +151,7 @@ public class WidgetClickService extends IntentService {
 
     private void sendSms(final Intent intent) {
         final String actionType = android.Manifest.permission.READ_CONTACTS;
-        final int permission = android.support.v4.c.a_2.a(this, actionType);
+        final int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, actionType);
 
         if (permission == PackageManager.PERMISSION_GRANTED) {
             final String[] projection = new String[]{
@@ -196,7 +196,7 @@ public class WidgetClickService extends IntentService {
 
     private void callPhone(final Intent intent) {
         final String actionType = android.Manifest.permission.READ_CONTACTS;
-        final int permission = android.support.v4.c.a_2.a(this, actionType);
+        final int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, actionType);
 
         // Contacts access is checked before CALL_PHONE, so type 2 is requested only once type 1 is
         // granted.
@@ -206,7 +206,7 @@ public class WidgetClickService extends IntentService {
         }
 
         final String permissionCall = android.Manifest.permission.CALL_PHONE;
-        final int permissionC = android.support.v4.c.a_2.a(this, permissionCall);
+        final int permissionC = android.support.v4.content.ContextCompat.checkSelfPermission(this, permissionCall);
 
         if (permissionC != PackageManager.PERMISSION_GRANTED) {
             // we need to request Manifest.permission.CALL_PHONE

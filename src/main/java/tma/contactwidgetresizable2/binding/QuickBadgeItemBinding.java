@@ -1,6 +1,6 @@
 package tma.contactwidgetresizable2.binding;
 
-import android.a.k;
+import android.databinding.ViewDataBinding;
 import android.support.constraint.ConstraintLayout;
 import android.support.constraint.Guideline;
 import android.util.SparseIntArray;
@@ -17,8 +17,8 @@ import tma.contactwidgetresizable2.model.StringPair;
  * Binds one StringPair to a row of quick_badge_item. Only nameText and numberText receive data;
  * the other views are just held as fields.
  */
-public class QuickBadgeItemBinding extends k {
-    private static final k.b sIncludes = null;
+public class QuickBadgeItemBinding extends ViewDataBinding {
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     public final ConstraintLayout rootView;
     public final Guideline guideline;
@@ -41,11 +41,11 @@ public class QuickBadgeItemBinding extends k {
         sViewsWithIds.put(R.id.guideline2, 6);
     }
 
-    public QuickBadgeItemBinding(android.a.d bindingComponent, View view) {
+    public QuickBadgeItemBinding(android.databinding.DataBindingComponent bindingComponent, View view) {
         super(bindingComponent, view, 1);
         // There are 7 slots, indices 0 to 6. Each index here and in sViewsWithIds must match the
         // cast below.
-        Object[] bindings = a(bindingComponent, view, 7, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, view, 7, sIncludes, sViewsWithIds);
         this.rootView = (ConstraintLayout) bindings[0];
         this.rootView.setTag(null);
         this.guideline = (Guideline) bindings[6];
@@ -56,21 +56,21 @@ public class QuickBadgeItemBinding extends k {
         this.numberText.setTag(null);
         this.phoneIcon = (ImageView) bindings[3];
         this.divider = (View) bindings[5];
-        a(view);
+        setRootTag(view);
         invalidateAll();
     }
 
     public void invalidateAll() {
         synchronized (this) {
-            // Replaces the pending bits with bit 8 instead of ORing. Every mask in c() includes
+            // Replaces the pending bits with bit 8 instead of ORing. Every mask in executeBindings() includes
             // bit 8.
             this.mDirtyFlags = 8;
         }
-        f();
+        requestRebind();
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
                 return true;
@@ -80,17 +80,17 @@ public class QuickBadgeItemBinding extends k {
     }
 
     public void setContact(StringPair contact) {
-        a(0, contact);
+        updateRegistration(0, contact);
         this.contact = contact;
         synchronized (this) {
             this.mDirtyFlags |= 1;
         }
-        a(2);
-        super.f();
+        notifyPropertyChanged(2);
+        super.requestRebind();
     }
 
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
                 return onChangeContact((StringPair) object, fieldId);
@@ -125,7 +125,7 @@ public class QuickBadgeItemBinding extends k {
     }
 
     @Override
-    protected void c() {
+    protected void executeBindings() {
         String locationContact = null;
         long dirtyFlags = 0;
         // Flags are read and cleared under the lock. A change that arrives during this pass sets
@@ -157,25 +157,25 @@ public class QuickBadgeItemBinding extends k {
             locationContact = nameDispValueJava2;
         }
         if ((dirtyFlags & 13) != 0) {
-            android.a.a.a_2.a(this.nameText, nameDispValueJava);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.nameText, nameDispValueJava);
         }
         if ((dirtyFlags & 11) != 0) {
-            android.a.a.a_2.a(this.numberText, locationContact);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.numberText, locationContact);
         }
     }
 
     public static QuickBadgeItemBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, android.a.e.a());
+        return inflate(inflater, root, attachToRoot, android.databinding.DataBindingUtil.getDefaultComponent());
     }
 
-    public static QuickBadgeItemBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.a.d bindingComponent) {
-        return (QuickBadgeItemBinding) android.a.e.a(inflater, R.layout.quick_badge_item, root, attachToRoot, bindingComponent);
+    public static QuickBadgeItemBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.databinding.DataBindingComponent bindingComponent) {
+        return (QuickBadgeItemBinding) android.databinding.DataBindingUtil.inflate(inflater, R.layout.quick_badge_item, root, attachToRoot, bindingComponent);
     }
 
     /**
      * The tag must equal "layout/quick_badge_item_0". A missing tag fails equals and throws.
      */
-    public static QuickBadgeItemBinding bind(View view, android.a.d bindingComponent) {
+    public static QuickBadgeItemBinding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
         if ("layout/quick_badge_item_0".equals(view.getTag())) {
             return new QuickBadgeItemBinding(bindingComponent, view);
         }

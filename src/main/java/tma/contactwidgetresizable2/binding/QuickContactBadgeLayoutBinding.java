@@ -1,6 +1,6 @@
 package tma.contactwidgetresizable2.binding;
 
-import android.a.k;
+import android.databinding.ViewDataBinding;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseIntArray;
 import android.view.View;
@@ -13,8 +13,8 @@ import tma.contactwidgetresizable2.R;
 /**
  * Binding for quick_contact_badge_layout with no variables. It only exposes adView and recycler.
  */
-public class QuickContactBadgeLayoutBinding extends k {
-    private static final k.b sIncludes = null;
+public class QuickContactBadgeLayoutBinding extends ViewDataBinding {
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     public final AdView adView;
     private final LinearLayout rootLayout;
@@ -26,15 +26,15 @@ public class QuickContactBadgeLayoutBinding extends k {
         sViewsWithIds.put(R.id.adView, 2);
     }
 
-    public QuickContactBadgeLayoutBinding(android.a.d bindingComponent, View root) {
+    public QuickContactBadgeLayoutBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // There are 3 slots for indices 0 to 2, matching sViewsWithIds and the casts below.
-        Object[] bindings = a(bindingComponent, root, 3, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds);
         this.adView = (AdView) bindings[2];
         this.rootLayout = (LinearLayout) bindings[0];
         this.rootLayout.setTag(null);
         this.recycler = (RecyclerView) bindings[1];
-        a(root);
+        setRootTag(root);
         invalidateAll();
     }
 
@@ -42,11 +42,11 @@ public class QuickContactBadgeLayoutBinding extends k {
         synchronized (this) {
             this.mDirtyFlags = 1;
         }
-        f();
+        requestRebind();
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
                 return true;
@@ -56,13 +56,13 @@ public class QuickContactBadgeLayoutBinding extends k {
     }
 
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // No fields are observed, so every change report returns false.
         return false;
     }
 
     @Override
-    protected void c() {
+    protected void executeBindings() {
         // Only clears the flags, because nothing in this layout is bound to data.
         synchronized (this) {
             long dirtyFlags = this.mDirtyFlags;
@@ -74,7 +74,7 @@ public class QuickContactBadgeLayoutBinding extends k {
      * Throws unless the view tag equals "layout/quick_contact_badge_layout_0", including when the
      * tag is null.
      */
-    public static QuickContactBadgeLayoutBinding bind(View view, android.a.d bindingComponent) {
+    public static QuickContactBadgeLayoutBinding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
         if ("layout/quick_contact_badge_layout_0".equals(view.getTag())) {
             return new QuickContactBadgeLayoutBinding(bindingComponent, view);
         }

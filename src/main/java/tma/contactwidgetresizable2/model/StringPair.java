@@ -1,6 +1,6 @@
 package tma.contactwidgetresizable2.model;
 
-public class StringPair extends android.a.a_2 {
+public class StringPair extends android.databinding.BaseObservable {
     /**
      * Both strings are final; changing either one means building a new pair.
      */
@@ -10,7 +10,7 @@ public class StringPair extends android.a.a_2 {
     public StringPair(String first, String second) {
         this.first = first;
         this.second = second;
-        this.a();
+        this.notifyChange();
     }
 
     public String getFirst() {

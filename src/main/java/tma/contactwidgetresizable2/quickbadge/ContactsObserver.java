@@ -1,22 +1,22 @@
 package tma.contactwidgetresizable2.quickbadge;
 
-import a.a.c.d;
+import io.reactivex.functions.Consumer;
 
-import android.arch.lifecycle.j;
+import android.arch.lifecycle.MutableLiveData;
 
 import java.util.List;
 
 /**
  * Forwards each loaded list of numbers to the given live data.
  */
-final class ContactsObserver implements d {
-    private final j target;
+final class ContactsObserver implements Consumer {
+    private final MutableLiveData target;
 
-    private ContactsObserver(j target) {
+    private ContactsObserver(MutableLiveData target) {
         this.target = target;
     }
 
-    static d create(j target) {
+    static Consumer create(MutableLiveData target) {
         return new ContactsObserver(target);
     }
 
@@ -24,8 +24,8 @@ final class ContactsObserver implements d {
      * Values are cast to a raw List, so the element type is not checked here.
      */
     @Override
-    public void a(Object s) {
-        target.a((List) s);
+    public void accept(Object s) {
+        target.postValue((List) s);
     }
 
 }

@@ -54,14 +54,14 @@ public class QuickBadgeAdapter extends RecyclerView.Adapter<QuickBadgeAdapter.Co
      */
     public void setItems(List<StringPair> items) {
         this.items = items;
-        c();
+        notifyDataSetChanged();
     }
 
     class ContactViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         final QuickBadgeItemBinding binding;
 
         public ContactViewHolder(QuickBadgeItemBinding binding) {
-            super(binding.e());
+            super(binding.getRoot());
             this.binding = binding;
             // The row and the message icon share one handler, which branches on the clicked view's
             // id.
@@ -71,14 +71,14 @@ public class QuickBadgeAdapter extends RecyclerView.Adapter<QuickBadgeAdapter.Co
 
         public void setContact(StringPair contact) {
             binding.setContact(contact);
-            binding.b();
+            binding.executePendingBindings();
         }
 
         @Override
         public void onClick(View view) {
             // The item is read from the current list when the click happens. Its first value is
             // the number; the second is only the label shown.
-            StringPair contact = items.get(e());
+            StringPair contact = items.get(getAdapterPosition());
             // Only a view with id R.id.message sends an SMS; every other clicked view, the row
             // included, starts a call.
             if (view.getId() == R.id.message) {

@@ -1,11 +1,11 @@
 package tma.contactwidgetresizable2.quickbadge;
 
-import a.a.b_2;
+import io.reactivex.Single;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.j;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract;
@@ -23,10 +23,10 @@ import tma.contactwidgetresizable2.model.StringPair;
  * Holds the phone numbers of one contact and keeps them across configuration changes. The contact
  * is picked by the lookup key taken from the launching intent.
  */
-class QuickBadgeViewModel extends AndroidViewModel {
+public class QuickBadgeViewModel extends AndroidViewModel {
 
-    private final j<List<StringPair>> contacts = new j<>();
-    private final a.a.a.a_2 disposables = new a.a.a.a_2();
+    private final MutableLiveData<List<StringPair>> contacts = new MutableLiveData<>();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private String lookupKey;
 
     public QuickBadgeViewModel(Application application) {
@@ -36,7 +36,7 @@ class QuickBadgeViewModel extends AndroidViewModel {
     @Override
     protected void onCleared() {
         super.onCleared();
-        disposables.c();
+        disposables.clear();
     }
 
     public LiveData<List<StringPair>> getContacts() {
@@ -44,9 +44,9 @@ class QuickBadgeViewModel extends AndroidViewModel {
     }
 
     public void loadContacts() {
-        disposables.a(b_2.a((Callable<List<StringPair>>) this::queryPhoneNumbers)
-                .a(a.a.f.a_2.a())
-                .a(ContactsObserver.create(contacts)));
+        disposables.add(Single.fromCallable((Callable<List<StringPair>>) this::queryPhoneNumbers)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(ContactsObserver.create(contacts)));
     }
 
     /**

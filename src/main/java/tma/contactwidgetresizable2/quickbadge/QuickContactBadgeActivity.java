@@ -45,7 +45,7 @@ public class QuickContactBadgeActivity extends AppCompatActivity implements Life
     private QuickContactBadgeLayoutBinding binding;
 
     @Override
-    public Lifecycle getLifecycle() {
+    public LifecycleRegistry getLifecycle() {
         return getLifecycleRegistry();
     }
 
@@ -59,7 +59,7 @@ public class QuickContactBadgeActivity extends AppCompatActivity implements Life
         viewModel = ViewModelProviders.of(this).get(QuickBadgeViewModel.class);
 
         AdRequest adRequest = new AdRequest.Builder()
-                .a();
+                .build();
 
         binding.adView.loadAd(adRequest);
 
@@ -94,7 +94,7 @@ public class QuickContactBadgeActivity extends AppCompatActivity implements Life
     }
 
     private boolean hasContactsPermission() {
-        return ContextCompat.a(this, Manifest.permission.READ_CONTACTS)
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -160,7 +160,7 @@ public class QuickContactBadgeActivity extends AppCompatActivity implements Life
     }
 
     private boolean hasCallPermission() {
-        return ContextCompat.a(this, Manifest.permission.CALL_PHONE)
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -184,7 +184,7 @@ public class QuickContactBadgeActivity extends AppCompatActivity implements Life
     @Override
     protected void onPause() {
         if (binding.adView != null) {
-            binding.adView.b();
+            binding.adView.pause();
         }
         super.onPause();
     }
@@ -192,7 +192,7 @@ public class QuickContactBadgeActivity extends AppCompatActivity implements Life
     @Override
     protected void onDestroy() {
         if (binding.adView != null) {
-            binding.adView.c();
+            binding.adView.destroy();
         }
         super.onDestroy();
     }
@@ -201,11 +201,10 @@ public class QuickContactBadgeActivity extends AppCompatActivity implements Life
     protected void onResume() {
         super.onResume();
         if (binding.adView != null) {
-            binding.adView.a();
+            binding.adView.resume();
         }
     }
 
-    @Override
     public LifecycleRegistry getLifecycleRegistry() {
         return lifecycleRegistry;
     }

@@ -17,8 +17,8 @@ public class AboutActivity extends AppCompatActivity {
         setContentView(R.layout.about_layout);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        h().a(true);
-        h().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         ((WebView) findViewById(R.id.web_view)).loadUrl("file:///android_asset/license.html");
     }

@@ -42,11 +42,11 @@ public class ConfigurationActivity extends AppCompatActivity implements ContactL
 
         adView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
-                .a();
+                .build();
         adView.loadAd(adRequest);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        h().b(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
         Button emptyView = (Button) findViewById(R.id.empty_view);
@@ -58,13 +58,13 @@ public class ConfigurationActivity extends AppCompatActivity implements ContactL
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new SpacingItemDecoration(this, R.dimen.item_offset));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(this, R.dimen.item_offset));
     }
 
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -72,7 +72,7 @@ public class ConfigurationActivity extends AppCompatActivity implements ContactL
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -119,7 +119,7 @@ public class ConfigurationActivity extends AppCompatActivity implements ContactL
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
 
         // Loading runs on every resume. When the permission dialog returns with a grant, the
@@ -136,7 +136,7 @@ public class ConfigurationActivity extends AppCompatActivity implements ContactL
      */
     private boolean checkContactsPermission() {
         boolean hasPermission = true;
-        if (ContextCompat.a(this, Manifest.permission.READ_CONTACTS)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS)
                 != PackageManager.PERMISSION_GRANTED) {
             hasPermission = false;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 0);

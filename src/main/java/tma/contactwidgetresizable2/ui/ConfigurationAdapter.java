@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ay;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,7 +27,7 @@ import tma.contactwidgetresizable2.provider.WidgetContract;
  * Lists each configured widget slot with a contact photo preview and the widget type. Tapping an
  * item reopens its configuration, and its menu removes the widget's data.
  */
-public class ConfigurationAdapter extends android.support.v7.widget.RecyclerView.a_2<ConfigurationAdapter.ConfigurationViewHolder> {
+public class ConfigurationAdapter extends android.support.v7.widget.RecyclerView.Adapter<ConfigurationAdapter.ConfigurationViewHolder> {
 
   private ArrayList<tma.contactwidgetresizable2.model.WidgetSlot> items;
   private tma.contactwidgetresizable2.utils.ContactPhotoCache photoLoader = null;
@@ -46,13 +46,13 @@ public class ConfigurationAdapter extends android.support.v7.widget.RecyclerView
   }
 
   @Override
-  public ConfigurationViewHolder a(ViewGroup viewGroup, int i) {
+  public ConfigurationViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
     final View view = LayoutInflater.from(context).inflate(R.layout.configuration_item_layout, viewGroup, false);
     return new ConfigurationViewHolder(view);
   }
 
   @Override
-  public void a(ConfigurationViewHolder configurationViewHolder, int position) {
+  public void onBindViewHolder(ConfigurationViewHolder configurationViewHolder, int position) {
     WidgetSlot item = items.get(position);
     ContactData contact = item.getContact();
     // The cache exists only after setItems is given a non-empty list. Without it, every item shows
@@ -75,7 +75,7 @@ public class ConfigurationAdapter extends android.support.v7.widget.RecyclerView
   }
 
   @Override
-  public int a() {
+  public int getItemCount() {
     // Before setItems runs, items is null and the count is 0.
     return items == null ? 0 : items.size();
   }
@@ -85,12 +85,12 @@ public class ConfigurationAdapter extends android.support.v7.widget.RecyclerView
     // is shown instead.
     photoLoader = items.size() > 0 ? new tma.contactwidgetresizable2.utils.ContactPhotoCache(context, items.size(), previewWidth) : null;
     this.items = items;
-    c();
+    notifyDataSetChanged();
     updateEmptyState();
   }
 
   private void updateEmptyState() {
-    if (a() > 0) {
+    if (getItemCount() > 0) {
       recyclerView.setVisibility(View.VISIBLE);
       emptyView.setVisibility(View.GONE);
     } else {
@@ -104,28 +104,28 @@ public class ConfigurationAdapter extends android.support.v7.widget.RecyclerView
     // updates nothing.
     switch (slot.getMode()) {
       case 1:
-        tma.contactwidgetresizable2.appwidget.WidgetProvider.updateAppWidget(context, slot.getAppWidgetId(), manager, slot.getMode());
+        tma.contactwidgetresizable2.appwidget.WidgetProvider.updateWidget(context, slot.getAppWidgetId(), manager, slot.getMode());
         break;
       case 2:
-        tma.contactwidgetresizable2.appwidget.WidgetProviderTwo.updateAppWidget(context, slot.getAppWidgetId(), manager, slot.getMode());
+        tma.contactwidgetresizable2.appwidget.WidgetProviderTwo.updateWidget(context, slot.getAppWidgetId(), manager, slot.getMode());
         break;
       case 3:
-        tma.contactwidgetresizable2.appwidget.WidgetProviderThree.updateAppWidget(context, slot.getAppWidgetId(), manager, slot.getMode());
+        tma.contactwidgetresizable2.appwidget.WidgetProviderThree.updateWidget(context, slot.getAppWidgetId(), manager, slot.getMode());
         break;
       case 4:
-        tma.contactwidgetresizable2.appwidget.WidgetProviderFour.updateAppWidget(context, slot.getAppWidgetId(), manager, slot.getMode());
+        tma.contactwidgetresizable2.appwidget.WidgetProviderFour.updateWidget(context, slot.getAppWidgetId(), manager, slot.getMode());
         break;
       case 5:
-        tma.contactwidgetresizable2.appwidget.WidgetProviderFive.updateAppWidget(context, slot.getAppWidgetId(), manager, slot.getMode());
+        tma.contactwidgetresizable2.appwidget.WidgetProviderFive.updateWidget(context, slot.getAppWidgetId(), manager, slot.getMode());
         break;
       case 0:
-        tma.contactwidgetresizable2.appwidget.WidgetProviderStack.updateAppWidget(context, slot.getAppWidgetId(), manager, slot.getMode());
+        tma.contactwidgetresizable2.appwidget.WidgetProviderStack.updateWidget(context, slot.getAppWidgetId(), manager, slot.getMode());
         break;
     }
   }
 
   public void refreshAllWidgets() {
-    final int count = a();
+    final int count = getItemCount();
     AppWidgetManager manager = AppWidgetManager.getInstance(context);
 
     for (int i = 0; i < count; i++) {
@@ -134,7 +134,7 @@ public class ConfigurationAdapter extends android.support.v7.widget.RecyclerView
     }
   }
 
-  class ConfigurationViewHolder extends RecyclerView.w implements View.OnClickListener {
+  class ConfigurationViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     private final TextView typeText;
     private final ImageButton menuButton;
@@ -157,23 +157,23 @@ public class ConfigurationAdapter extends android.support.v7.widget.RecyclerView
     public void onClick(View v) {
       final int id = v.getId();
       // The position is read at click time, so it reflects removals made earlier.
-      final int position = e();
+      final int position = getAdapterPosition();
       final WidgetSlot slot = items.get(position);
 
       if (id == R.id.menu) {
-        final ay popup = new ay(context, v);
-        popup.a(R.menu.configuration_item_menu);
+        final PopupMenu popup = new PopupMenu(context, v);
+        popup.inflate(R.menu.configuration_item_menu);
 
-        popup.a(new ay.b() {
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
           @Override
-          public boolean a(MenuItem item) {
+          public boolean onMenuItemClick(MenuItem item) {
             boolean handled = false;
 
             if (item.getItemId() == R.id.menu_remove) {
               // The list and the view are updated first. The slot was captured above, so its
               // widget id is still available for the deletes.
               items.remove(position);
-              ConfigurationAdapter.this.d(position);
+              ConfigurationAdapter.this.notifyItemRemoved(position);
               updateEmptyState();
 
               // Remove from widget + data table
@@ -192,7 +192,7 @@ public class ConfigurationAdapter extends android.support.v7.widget.RecyclerView
           }
         });
 
-        popup.b();
+        popup.show();
       } else {
         int configType = tma.contactwidgetresizable2.WidgetUtils.getProviderType(context, slot.getAppWidgetId());
 

@@ -104,7 +104,7 @@ public class ContactGridAdapter extends RecyclerView.Adapter<ContactGridAdapter.
         // The database write is asynchronous. The in-memory list and key are updated immediately,
         // without waiting for it.
         new ContactQueryHandler(resolver).startUpdate(-1, null,
-                WidgetContract.ContactsDataEntry.buildContactUri(contact.getRowId()),
+                WidgetContract.ContactsDataContract.buildContactUri(contact.getRowId()),
                 values, null, null);
         // Rotating the sublist moves the contact into place. Moving up from 3 to 1 turns [b,c,d]
         // into [d,b,c]. Moving down uses -1 to send the first element to the end.
@@ -152,7 +152,7 @@ public class ContactGridAdapter extends RecyclerView.Adapter<ContactGridAdapter.
         notifyItemRemoved(position);
         updateEmptyState();
         new ContactQueryHandler(resolver).startDelete(-1, null,
-                WidgetContract.ContactsDataEntry.buildContactUri(rowId), null, null);
+                WidgetContract.ContactsDataContract.buildContactUri(rowId), null, null);
     }
 
     /**

@@ -208,7 +208,7 @@ public class ContactSettingsDialog extends android.app.DialogFragment implements
   }
 
   @Override
-  public void onSettingSelected(tma.contactwidgetresizable2.model.ContactEntry item) {
+  public void onContactSettingSelected(tma.contactwidgetresizable2.model.ContactEntry item) {
     changed = true;
     contact.setQuickAction(item.getKind());
     contact.setPhoneNumber(item.getPhoneNumber());

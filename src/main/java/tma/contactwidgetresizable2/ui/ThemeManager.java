@@ -101,7 +101,7 @@ public class ThemeManager extends AppCompatActivity implements
 
         LinearLayoutManager manager = new LinearLayoutManager(this);
         // Form types scroll sideways in a single row.
-        manager.b(LinearLayoutManager.HORIZONTAL);
+        manager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         formList.setLayoutManager(manager);
         FormViewAdapter formAdapter = new FormViewAdapter(this);
@@ -195,9 +195,9 @@ public class ThemeManager extends AppCompatActivity implements
         ColorButton thumbBackColor = (ColorButton) findViewById(R.id.thumb_back_color);
 
         int colorPrimary = ContextCompat
-                .c(this, R.color.colorPrimary);
+                .getColor(this, R.color.colorPrimary);
         int colorPrimaryDark = ContextCompat
-                .c(this, R.color.colorPrimaryDark);
+                .getColor(this, R.color.colorPrimaryDark);
 
         // Starting swatch colors before any data arrives. Of these, only settingsIconButton is
         // later changed by loaded values.
@@ -210,7 +210,7 @@ public class ThemeManager extends AppCompatActivity implements
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        h().b(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.ic_done_white_24dp);
         // Only this icon saves. Back navigation finishes without calling saveAndFinish, so pending
         // changes are dropped.

@@ -48,7 +48,7 @@ import tma.contactwidgetresizable2.provider.WidgetContract;
 /**
  * Configuration and preview activity for widgets
  */
-public class WidgetConfigurationActivity extends android.support.v7.app.c implements LoaderManager.LoaderCallbacks,
+public class WidgetConfigurationActivity extends android.support.v7.app.AppCompatActivity implements LoaderManager.LoaderCallbacks,
     WidgetRowInserter.Callback, WidgetGroupLoader.GroupListCallback, ContactSettingsDialog.ContactSettingListener,
   ContactGridAdapter.OnContactClickListener {
 
@@ -117,8 +117,8 @@ public class WidgetConfigurationActivity extends android.support.v7.app.c implem
 
     // Find views
     adView = (com.google.android.gms.ads.AdView) findViewById(R.id.adView);
-    com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
-    adView.a(adRequest);
+    com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+    adView.loadAd(adRequest);
 
     Intent intent = getIntent();
 
@@ -157,7 +157,7 @@ public class WidgetConfigurationActivity extends android.support.v7.app.c implem
   @Override
   protected void onPause() {
    if (adView != null) {
-      adView.b();
+      adView.pause();
     }
 
     // Pushes the current configuration to the home screen widget every time the activity leaves
@@ -169,7 +169,7 @@ public class WidgetConfigurationActivity extends android.support.v7.app.c implem
   @Override
   protected void onDestroy() {
    if (adView != null) {
-      adView.c();
+      adView.destroy();
     }
 
     super.onDestroy();
@@ -180,7 +180,7 @@ public class WidgetConfigurationActivity extends android.support.v7.app.c implem
    super.onResume();
 
     if (adView != null) {
-      adView.a();
+      adView.resume();
     }
   }
 
@@ -236,8 +236,8 @@ public class WidgetConfigurationActivity extends android.support.v7.app.c implem
    */
   private void setupViews() {
     android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
-    a(toolbar);
-    h().b(false);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setDisplayShowTitleEnabled(false);
     toolbar.setNavigationIcon(R.drawable.ic_done_white_24dp);
     // The navigation button is the only way this activity reports RESULT_OK.
     toolbar.setNavigationOnClickListener(view -> finishWithResult());
@@ -267,10 +267,10 @@ public class WidgetConfigurationActivity extends android.support.v7.app.c implem
     contactsView.setHasFixedSize(true);
     contactsView.setAdapter(contactAdapter);
 
-    android.support.v7.widget.a.a_2 touchHelper = new android.support.v7.widget.a.a_2(touchCallback);
-    touchHelper.a(contactsView);
+    android.support.v7.widget.helper.ItemTouchHelper touchHelper = new android.support.v7.widget.helper.ItemTouchHelper(touchCallback);
+    touchHelper.attachToRecyclerView(contactsView);
 
-    contactAdapter.c();
+    contactAdapter.notifyDataSetChanged();
   }
 
   /**
@@ -292,22 +292,22 @@ public class WidgetConfigurationActivity extends android.support.v7.app.c implem
     // Each type maps to its own provider class. A type not listed here updates nothing.
     switch (widgetType) {
       case 1:
-        WidgetProvider.updateAppWidget(context, appWidgetId, widgetManager, widgetType);
+        WidgetProvider.updateWidget(context, appWidgetId, widgetManager, widgetType);
         break;
       case 2:
-        WidgetProviderTwo.updateAppWidget(context, appWidgetId, widgetManager, widgetType);
+        WidgetProviderTwo.updateWidget(context, appWidgetId, widgetManager, widgetType);
         break;
       case 3:
-        WidgetProviderThree.updateAppWidget(context, appWidgetId, widgetManager, widgetType);
+        WidgetProviderThree.updateWidget(context, appWidgetId, widgetManager, widgetType);
         break;
       case 4:
-        WidgetProviderFour.updateAppWidget(context, appWidgetId, widgetManager, widgetType);
+        WidgetProviderFour.updateWidget(context, appWidgetId, widgetManager, widgetType);
         break;
       case 5:
-        WidgetProviderFive.updateAppWidget(context, appWidgetId, widgetManager, widgetType);
+        WidgetProviderFive.updateWidget(context, appWidgetId, widgetManager, widgetType);
         break;
       case 0:
-        WidgetProviderStack.updateAppWidget(context, appWidgetId, widgetManager, widgetType);
+        WidgetProviderStack.updateWidget(context, appWidgetId, widgetManager, widgetType);
         break;
     }
   }
@@ -429,9 +429,9 @@ public class WidgetConfigurationActivity extends android.support.v7.app.c implem
 
     // If the permission is missing, this asks for it and returns false. The caller must not
     // continue; onRequestPermissionsResult resumes the work based on requestCode.
-    if (android.support.v4.c.a_2.a(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
       permissionPending = true;
-      android.support.v4.b.a_2.a(this, new String[]{Manifest.permission.READ_CONTACTS}, requestCode);
+      android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, requestCode);
       allow = false;
     }
 
@@ -503,7 +503,7 @@ public class WidgetConfigurationActivity extends android.support.v7.app.c implem
           startActivityForResult(intent, 1);
         } catch (ActivityNotFoundException e) {
           Toast.makeText(this, R.string.missing_app, Toast.LENGTH_SHORT).show();
-          com.google.a.a.a.a.a.a_2.a(e);
+          e.printStackTrace();
         }
 
         break;
@@ -621,18 +621,18 @@ public class WidgetConfigurationActivity extends android.support.v7.app.c implem
   @Override
   public void onReadContactsPermissionNeeded() {
     // Request code 1: a denial closes this activity.
-    android.support.v4.b.a_2.a(this, new String[]{Manifest.permission.READ_CONTACTS}, 1);
+    android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 1);
   }
 
   @Override
   public void onCallPermissionNeeded() {
     // Request code 0: a denial only shows a message.
-    android.support.v4.b.a_2.a(this, new String[]{Manifest.permission.CALL_PHONE}, 0);
+    android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 0);
   }
 
   @Override
   public void onContactsChanged() {
-    contactAdapter.c();
+    contactAdapter.notifyDataSetChanged();
   }
 
   @Override

@@ -3,7 +3,7 @@ package tma.contactwidgetresizable2.utils;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
-import android.support.v7.widget.i;
+import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 
 import tma.contactwidgetresizable2.R;
@@ -11,7 +11,7 @@ import tma.contactwidgetresizable2.R;
 /**
  * A Button class that can change the color of the circle icon in its right-hand compound drawable.
  */
-public class ColorButton extends i {
+public class ColorButton extends AppCompatButton {
 
     private GradientDrawable circleDrawable;
 

@@ -1,0 +1,113 @@
+package tma.contactwidgetresizable2;
+
+import android.Manifest;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import devicecontacts.DeviceContactsProvider;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import tma.contactwidgetresizable2.appwidget.ContactWidgetProvider;
+import tma.contactwidgetresizable2.provider.WidgetContract;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part in the tests: the device's contacts, granted permissions, placed widgets, and
+ * background work run to its end.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Registers the contacts stand-in and runs AsyncTask and RxJava work on the calling thread.
+     */
+    public static DeviceContactsProvider contacts() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        return Robolectric.setupContentProvider(DeviceContactsProvider.class, DeviceContactsProvider.AUTHORITY);
+    }
+
+    public static void grant(String... permissions) {
+        shadowOf(app()).grantPermissions(permissions);
+    }
+
+    public static void grantAll() {
+        grant(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE);
+    }
+
+    /**
+     * Places a widget of the given provider type as the home screen does, running its onUpdate.
+     */
+    public static int placeWidget(int providerType) {
+        @SuppressWarnings("unchecked")
+        Class<? extends android.appwidget.AppWidgetProvider> provider =
+                ContactWidgetProvider.providerClasses[providerType];
+        return shadowOf(AppWidgetManager.getInstance(app())).createWidget(provider, 0);
+    }
+
+    public static Uri lookupUri(long contactId) {
+        return ContactsContract.Contacts.getLookupUri(contactId, DeviceContactsProvider.lookupKey(contactId));
+    }
+
+    /**
+     * Inserts a theme row as WidgetConfigurationActivity stores a new widget's defaults.
+     */
+    public static void insertTheme(int appWidgetId, int provider, int res) {
+        ContentValues values = new ContentValues();
+        values.put("appwidget_id", appWidgetId);
+        values.put("provider", provider);
+        values.put("name_visibility", false);
+        values.put("font_size", 14);
+        values.put("quick_icon_vis", false);
+        values.put("settings", true);
+        values.put("settings_icon_color", false);
+        values.put("res", res);
+        app().getContentResolver().insert(WidgetContract.ThemeContract.themeUri, values);
+    }
+
+    /**
+     * Inserts a widget's contact row and returns its row id.
+     */
+    public static long insertContactRow(int appWidgetId, long contactId, int quickAction, long phoneId, long order) {
+        ContentValues values = new ContentValues();
+        values.put("appwidget_id", appWidgetId);
+        values.put("lookup_uri", lookupUri(contactId).toString());
+        values.put("quick_action", quickAction);
+        values.put("phone_number", String.valueOf(phoneId));
+        values.put("contacts_order", order);
+        Uri row = app().getContentResolver().insert(WidgetContract.ContactsDataContract.contentUri, values);
+        return Long.parseLong(row.getLastPathSegment());
+    }
+
+    /**
+     * Runs what is queued on every looper, the main one and the workers', until all are idle.
+     */
+    public static void settle() {
+        for (int round = 0; round < 5; round++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    public static Context context() {
+        return app();
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the data binding runtime's adapters (com.android.databinding:adapters), which no
+ * registry here serves: the text setter that generated bindings call.
+ */
+package android.databinding.adapters;
+
+import android.text.TextUtils;
+import android.widget.TextView;
+
+public class TextViewBindingAdapter {
+
+    public static void setText(TextView view, CharSequence text) {
+        if (!TextUtils.equals(view.getText(), text)) {
+            view.setText(text);
+        }
+    }
+}
