@@ -3,16 +3,20 @@ package tma.contactwidgetresizable2;
 import android.Manifest;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.ContentValues;
-import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import devicecontacts.DeviceContactsProvider;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -27,6 +31,14 @@ import static org.robolectric.Shadows.shadowOf;
  * background work run to its end.
  */
 public final class AppHost {
+
+    /**
+     * The initial layout of each provider type, as its appwidget-provider XML names it.
+     */
+    private static final int[] INITIAL_LAYOUTS = {
+            R.layout.widget_layout_stack, R.layout.widget_layout_grid, R.layout.widget_layout_grid_two,
+            R.layout.widget_layout_grid_three, R.layout.widget_layout_grid_four, R.layout.widget_layout_grid_five
+    };
 
     private AppHost() {
     }
@@ -55,11 +67,18 @@ public final class AppHost {
     /**
      * Places a widget of the given provider type as the home screen does, running its onUpdate.
      */
+    @SuppressWarnings("unchecked")
     public static int placeWidget(int providerType) {
-        @SuppressWarnings("unchecked")
-        Class<? extends android.appwidget.AppWidgetProvider> provider =
-                ContactWidgetProvider.providerClasses[providerType];
-        return shadowOf(AppWidgetManager.getInstance(app())).createWidget(provider, 0);
+        Class<? extends AppWidgetProvider> provider = ContactWidgetProvider.providerClasses[providerType];
+        ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(app()));
+        int appWidgetId = manager.createWidget(provider, INITIAL_LAYOUTS[providerType]);
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app(), provider);
+        info.initialLayout = INITIAL_LAYOUTS[providerType];
+        // What the AppWidgetManager knows of the widget, beside the view that createWidget made.
+        Object widget = ((java.util.Map<?, ?>) ReflectionHelpers.getField(manager, "widgetInfos")).get(appWidgetId);
+        ReflectionHelpers.setField(widget, "info", info);
+        return appWidgetId;
     }
 
     public static Uri lookupUri(long contactId) {
@@ -105,9 +124,5 @@ public final class AppHost {
                 shadowOf(looper).idle();
             }
         }
-    }
-
-    public static Context context() {
-        return app();
     }
 }

@@ -176,6 +176,12 @@ class ContactRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
         theme.put("appwidget_id", appWidgetId);
         theme.put("provider", provider);
         theme.put("res", prefs.getInt("res", 300));
+        // The other columns take the defaults that ContactsDbHelper.onUpgrade gives a version 1 row.
+        theme.put("name_visibility", 0);
+        theme.put("font_size", 14);
+        theme.put("quick_icon_vis", 0);
+        theme.put("settings", 1);
+        theme.put("settings_icon_color", 0);
         //clear the caller's identity while writing to the provider
         long token = Binder.clearCallingIdentity();
         try {

@@ -20,4 +20,18 @@ public class StringPair extends android.databinding.BaseObservable {
     public String getSecond() {
         return second;
     }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof StringPair)) {
+            return false;
+        }
+        StringPair other = (StringPair) o;
+        return java.util.Objects.equals(first, other.first) && java.util.Objects.equals(second, other.second);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(first, second);
+    }
 }
