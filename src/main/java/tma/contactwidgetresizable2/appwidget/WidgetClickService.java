@@ -101,12 +101,13 @@ public class WidgetClickService extends IntentService {
                 return;
             }
 
-            try {
-                final Rect bounds = intent.getSourceBounds();
-                // When no activity handles quick contact, the tap falls back to the in-app badge
-                // activity, using the lookup key.
+            final Rect bounds = intent.getSourceBounds();
+            // When no activity handles quick contact, the tap falls back to the in-app badge
+            // activity, using the lookup key. showQuickContact catches a missing activity itself
+            // and only toasts, so the handler is looked up first.
+            if (new Intent(ContactsContract.QuickContact.ACTION_QUICK_CONTACT, uri).resolveActivity(getPackageManager()) != null) {
                 ContactsContract.QuickContact.showQuickContact(this, bounds, uri, ContactsContract.QuickContact.MODE_MEDIUM, null);
-            } catch (ActivityNotFoundException ex) {
+            } else {
                 this.openQuickContactBadge(lookupKey);
             }
         } else {
