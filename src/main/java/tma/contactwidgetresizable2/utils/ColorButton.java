@@ -37,7 +37,7 @@ public class ColorButton extends AppCompatButton {
      * fails.
      */
     private void initCircleDrawable() {
-        LayerDrawable layerDrawable = (LayerDrawable) getCompoundDrawables()[2];
+        LayerDrawable layerDrawable = (LayerDrawable) getCompoundDrawables()[2].mutate();
         circleDrawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.circle_shape_background);
     }
 
