@@ -14,6 +14,14 @@ public class AdView extends View {
         super(context, attrs);
     }
 
+    /**
+     * With no ad loaded the view takes no room, as the ad service's view does.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
     public void loadAd(AdRequest request) {
     }
 
