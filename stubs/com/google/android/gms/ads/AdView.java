@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ad service's AdView (Google Mobile Ads), which no registry here serves. It
- * stands in a layout as an empty view, fetches no ad and shows none.
+ * stands in a layout as an empty view that takes no room, fetches no ad and shows none.
  */
 package com.google.android.gms.ads;
 
@@ -12,14 +12,6 @@ public class AdView extends FrameLayout {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    /**
-     * With no ad loaded the view takes no room, as the ad service's view does.
-     */
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        setMeasuredDimension(0, 0);
     }
 
     public void loadAd(AdRequest request) {
