@@ -14,7 +14,6 @@ import android.provider.ContactsContract;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -116,13 +115,10 @@ public final class AppHost {
     }
 
     /**
-     * Runs what is queued on every looper, the main one and the workers', until all are idle.
+     * Runs what is queued on the main looper until it is idle. Background work already runs on
+     * the calling thread (see contacts()); a worker's looper from an earlier test may be quitting.
      */
     public static void settle() {
-        for (int round = 0; round < 5; round++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
-            }
-        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
