@@ -190,8 +190,8 @@ class ContactRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
             //load contact data
             String data = prefs.getString("data", "");
             // Entries are split on "<~>", and each entry's fields on "<#>" in the order lookup
-            // uri, quick action, phone number.
-            String[] stringEntries = data.split("<~>");
+            // uri, quick action, phone number. An empty string holds no entry.
+            String[] stringEntries = data.isEmpty() ? new String[0] : data.split("<~>");
             int contactCount = stringEntries.length;
             if (contactCount > 0) {
                 ContentValues[] contacts = new ContentValues[contactCount];

@@ -68,6 +68,7 @@ public class PermissionActivity extends AppCompatActivity {
 
                         case 1:
                             startWidgetClickService();
+                            finish();
                             break;
 
                         default:

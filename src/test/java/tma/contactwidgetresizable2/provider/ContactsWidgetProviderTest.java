@@ -35,6 +35,7 @@ public class ContactsWidgetProviderTest {
     private final Uri themes = WidgetContract.ThemeContract.themeUri;
     private final Uri rows = WidgetContract.ContactsDataContract.contentUri;
     private final List<Uri> heard = new ArrayList<>();
+    private String widget;
 
     private void listen(Uri uri) {
         resolver.registerContentObserver(uri, true, new ContentObserver(null) {
@@ -122,16 +123,17 @@ public class ContactsWidgetProviderTest {
         }
     }
 
-    @Test
-    public void oldPreferencesMoveIntoTheProviderOnTheNextRefresh() {
+    /** Places a widget with an old preferences file and refreshes its tiles, which migrates and deletes it. */
+    private RemoteViewsService.RemoteViewsFactory migrate(String data) {
         AppHost.contacts();
         AppHost.grantAll();
         int id = AppHost.placeWidget(2);
+        widget = String.valueOf(id);
         Context context = AppHost.app();
         context.getSharedPreferences(String.valueOf(id), Context.MODE_PRIVATE).edit()
                 .putInt("version", 9)
                 .putInt("res", 250)
-                .putString("data", "content://a<#>1<#>11<~>content://b<#>2<#>22")
+                .putString("data", data)
                 .commit();
         File file = new File(context.getFilesDir().getParent() + "/shared_prefs/" + id + ".xml");
         assertTrue(file.exists());
@@ -139,17 +141,29 @@ public class ContactsWidgetProviderTest {
         RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(WidgetService.class)
                 .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         factory.onDataSetChanged();
+        assertFalse(file.exists());
+        return factory;
+    }
 
-        String widget = String.valueOf(id);
+    @Test
+    public void oldPreferencesMoveIntoTheProviderOnTheNextRefresh() {
+        RemoteViewsService.RemoteViewsFactory factory = migrate("content://a<#>1<#>11<~>content://b<#>2<#>22");
         assertEquals("2/250/1", column(themes, "provider", "appwidget_id=?", widget) + "/"
                 + column(themes, "res", "appwidget_id=?", widget) + "/" + column(themes, "settings", "appwidget_id=?", widget));
         assertEquals("content://a,content://b", column(rows, "lookup_uri", "appwidget_id=?", widget));
         assertEquals("0,1048576", column(rows, "contacts_order", "appwidget_id=?", widget));
         assertEquals("1,2", column(rows, "quick_action", "appwidget_id=?", widget));
         assertEquals("11,22", column(rows, "phone_number", "appwidget_id=?", widget));
-        assertFalse(file.exists());
         // two contacts and the settings tile
         assertEquals(3, factory.getCount());
+    }
+
+    @Test
+    public void oldPreferencesWithoutContactsMoveOnlyTheTheme() {
+        RemoteViewsService.RemoteViewsFactory factory = migrate("");
+        assertEquals("250", column(themes, "res", "appwidget_id=?", widget));
+        assertEquals("", column(rows, "appwidget_id", "appwidget_id=?", widget));
+        assertEquals(1, factory.getCount());
     }
 
     @Test

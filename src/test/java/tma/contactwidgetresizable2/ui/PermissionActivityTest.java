@@ -49,6 +49,7 @@ public class PermissionActivityTest {
         PermissionActivity activity = ask(click(tile(1, ada, mobile)), READ_CONTACTS);
         AppHost.grant(READ_CONTACTS);
         answer(activity, READ_CONTACTS, 1, 0);
+        assertTrue(activity.isFinishing());
         activity = ask(runService(), CALL_PHONE);
         AppHost.grant(CALL_PHONE);
         answer(activity, CALL_PHONE, 2, 0);
