@@ -190,7 +190,8 @@ class ContactRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
             //load contact data
             String data = prefs.getString("data", "");
             // Entries are split on "<~>", and each entry's fields on "<#>" in the order lookup
-            // uri, quick action, phone number. An empty string holds no entry.
+            // uri, quick action, phone number. An empty string holds no entry, and a missing
+            // number is stored as "-1".
             String[] stringEntries = data.isEmpty() ? new String[0] : data.split("<~>");
             int contactCount = stringEntries.length;
             if (contactCount > 0) {
@@ -205,7 +206,7 @@ class ContactRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
                         cv.put("lookup_uri", contactValues[0]);
                         if (values > 1) {
                             cv.put("quick_action", contactValues[1]);
-                            cv.put("phone_number", contactValues[2]);
+                            cv.put("phone_number", values > 2 ? contactValues[2] : "-1");
                         } else {
                             cv.put("quick_action", 0);
                             cv.put("phone_number", "-1");

@@ -75,7 +75,8 @@ public class ContactWidgetProvider extends AppWidgetProvider {
             //Samsung launchers report resizes with their own broadcast
             handleResize(context, intent);
         } else {
-            // Every other broadcast, clicks included, is forwarded with its action and extras.
+            // Every other broadcast, clicks included, is forwarded with its action and extras. The
+            // receivers are not exported, so only the system and the app's own tile taps get here.
             // super.onReceive still runs so update and delete callbacks fire.
             Intent serviceIntent = new Intent(context, WidgetClickService.class);
             serviceIntent.putExtras(intent);

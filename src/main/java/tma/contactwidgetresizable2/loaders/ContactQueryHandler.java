@@ -23,7 +23,7 @@ public class ContactQueryHandler extends AsyncQueryHandler {
     }
 
     public ContactQueryHandler(final ContentResolver resolver) {
-        super(resolver);
+        this(resolver, null);
     }
 
     @Override

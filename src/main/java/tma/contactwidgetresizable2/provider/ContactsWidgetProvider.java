@@ -132,7 +132,8 @@ public class ContactsWidgetProvider extends ContentProvider {
 
     /**
      * Only contacts_data supports bulk insert. All rows share one transaction, and rows whose
-     * insert returns -1 are skipped and not counted. An empty array returns 0.
+     * insert returns -1 are skipped and not counted. An empty array returns 0. Observers are
+     * notified when at least one row was added.
      */
     @Override
     public int bulkInsert(Uri uri, ContentValues[] values) {
@@ -154,6 +155,9 @@ public class ContactsWidgetProvider extends ContentProvider {
                     e.printStackTrace();
                 } finally {
                     db.endTransaction();
+                }
+                if (returnValue > 0) {
+                    getContext().getContentResolver().notifyChange(uri, null);
                 }
                 break;
             default:

@@ -158,6 +158,10 @@ public class ConfigurationAdapter extends android.support.v7.widget.RecyclerView
       final int id = v.getId();
       // The position is read at click time, so it reflects removals made earlier.
       final int position = getAdapterPosition();
+      // A row animating out after its removal has no position left.
+      if (position == RecyclerView.NO_POSITION) {
+        return;
+      }
       final WidgetSlot slot = items.get(position);
 
       if (id == R.id.menu) {
@@ -180,11 +184,16 @@ public class ConfigurationAdapter extends android.support.v7.widget.RecyclerView
               String[] args = new String[]{String.valueOf(slot.getAppWidgetId())};
               tma.contactwidgetresizable2.loaders.ContactQueryHandler handler = new tma.contactwidgetresizable2.loaders.ContactQueryHandler(context.getContentResolver());
               // Theme and contact rows are both keyed by appwidget_id, and both are removed for
-              // this widget. Each delete gets its own handler.
+              // this widget. Each delete gets its own handler; the deletes run in order, and the
+              // widget is redrawn once the second one is done.
               handler.startDelete(-1, null, WidgetContract.ThemeContract.themeUri, "appwidget_id=?", args);
-              handler = new tma.contactwidgetresizable2.loaders.ContactQueryHandler(context.getContentResolver());
+              handler = new tma.contactwidgetresizable2.loaders.ContactQueryHandler(context.getContentResolver()) {
+                @Override
+                protected void onDeleteComplete(int token, Object cookie, int result) {
+                  updateWidgetInstance(slot, AppWidgetManager.getInstance(context));
+                }
+              };
               handler.startDelete(-1, null, WidgetContract.ContactsDataContract.contentUri, "appwidget_id=?", args);
-              updateWidgetInstance(slot, AppWidgetManager.getInstance(context));
               handled = true;
             }
 

@@ -239,7 +239,10 @@ public class ContactGridAdapter extends RecyclerView.Adapter<ContactGridAdapter.
 
         @Override
         public void onClick(View v) {
-            listener.onContactClick(getAdapterPosition());
+            // A row animating out after its removal has no position left.
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                listener.onContactClick(getAdapterPosition());
+            }
         }
     }
 

@@ -64,9 +64,9 @@ public class ContactSettingsDialog extends android.app.DialogFragment implements
   private tma.contactwidgetresizable2.model.ContactData contact;
 
   /**
-   * Menu items to display for this dialog.
+   * Menu items to display for this dialog. Without the contacts permission it stays empty.
    */
-  private tma.contactwidgetresizable2.model.ContactEntry[] settingItems;
+  private tma.contactwidgetresizable2.model.ContactEntry[] settingItems = new tma.contactwidgetresizable2.model.ContactEntry[0];
 
   /**
    * Flag set to indicate this entry has something changed and needs to be saved.
@@ -103,6 +103,12 @@ public class ContactSettingsDialog extends android.app.DialogFragment implements
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    // Restored with a recreated host, whose contacts are not loaded yet: the dialog closes, and a
+    // tap opens it again.
+    if (savedInstanceState != null) {
+      dismiss();
+      return;
+    }
     Bundle args = getArguments();
     position = args.getInt("position");
     appWidgetId = args.getInt("appWidgetId");

@@ -37,9 +37,9 @@ public class ThemeManager extends AppCompatActivity implements
         ContactQueryHandler.QueryCallback,
         FormViewAdapter.OnFormClickListener {
     /**
-     * Holds the widget settings.
+     * Holds the widget settings: the defaults until the query returns the widget's row.
      */
-    private WidgetOptions settings;
+    private WidgetOptions settings = new WidgetOptions();
 
     /**
      * Holds if current ui update is because of data loading.
@@ -76,8 +76,8 @@ public class ThemeManager extends AppCompatActivity implements
             widgetId = intent.getIntExtra(
                     AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
-            // settings is assigned only in onQueryResult. Every listener below dereferences it and
-            // assumes the query has already returned a row. A null intent starts no query at all.
+            // settings is replaced only in onQueryResult; until then the listeners change the
+            // defaults. A null intent starts no query at all.
             new ContactQueryHandler(getContentResolver(), this)
                     .startQuery(-1, null,
                             WidgetContract.ThemeContract.themeUri,
@@ -330,8 +330,8 @@ public class ThemeManager extends AppCompatActivity implements
     public void onQueryResult(Cursor cursor) {
         if (cursor != null) {
             try {
-                // Only the first row is read. With no row, settings stays null and the controls
-                // keep their starting values.
+                // Only the first row is read. With no row, settings keeps its defaults and the
+                // controls keep their starting values.
                 if (cursor.moveToFirst()) {
                     settings = new WidgetOptions(cursor);
                     loadSettings();

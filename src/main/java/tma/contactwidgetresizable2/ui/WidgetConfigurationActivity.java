@@ -137,13 +137,18 @@ public class WidgetConfigurationActivity extends android.support.v7.app.AppCompa
     setupFloatingButton();
 
     // On the host's configure launch, the cancel result is set first so that backing out leaves
-    // the widget unconfigured. Only finishWithResult replaces it with RESULT_OK. This path inserts
-    // the default theme row and does not load contacts.
+    // the widget unconfigured. Only finishWithResult replaces it with RESULT_OK. The first launch
+    // inserts the default theme row and does not load contacts.
     if (intent != null && AppWidgetManager.ACTION_APPWIDGET_CONFIGURE.equals(intent.getAction())) {
       setResult(RESULT_CANCELED, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
 
-      // Save the initial widget state so we can load it up for changes.
-      saveWidgetConfig();
+      // Save the initial widget state so we can load it up for changes. A recreated activity
+      // finds it stored, and loads the contacts added since, which needed the contacts permission.
+      if (savedInstanceState == null) {
+        saveWidgetConfig();
+      } else if (WidgetUtils.hasContactsPermission(this)) {
+        loadContactInfo();
+      }
     } else if (appWidgetId != INVALID_ID && !permissionPending && ensurePermission(3)) {
       // Otherwise, we should already have the widget entry, but we just need to load up the contacts.
       loadContactInfo();
@@ -550,7 +555,7 @@ public class WidgetConfigurationActivity extends android.support.v7.app.AppCompa
           final AlertDialog dialog = builder.create();
           selectorView.setOnItemClickListener((parent, view, position, id) -> {
             // The cursor belongs to the loader and is read at click time. The loader must stay
-            // alive until a group is picked, and it is destroyed only after that.
+            // alive until a group is picked or the dialog is cancelled.
             cursor.moveToPosition(position);
             // Selects group membership data rows whose data1 equals the picked group's id, taken
             // from column 1.
@@ -563,6 +568,8 @@ public class WidgetConfigurationActivity extends android.support.v7.app.AppCompa
             dialog.dismiss();
             getLoaderManager().destroyLoader(LOADER_GROUP_DIALOG);
           });
+          // Backing out of the dialog also ends the loader, so a later change does not show it again.
+          dialog.setOnCancelListener(d -> getLoaderManager().destroyLoader(LOADER_GROUP_DIALOG));
           dialog.show();
         } else {
           // Show a message if we don't have groups on the device

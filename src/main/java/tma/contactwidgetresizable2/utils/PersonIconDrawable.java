@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
@@ -88,6 +89,6 @@ public class PersonIconDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return strokePaint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 }

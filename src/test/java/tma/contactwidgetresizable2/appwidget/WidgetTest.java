@@ -51,7 +51,7 @@ public class WidgetTest {
     }
 
     @Test
-    public void placeSetsLayoutAdapterAndTap() {
+    public void placeSetsLayoutAdapterAndTap() throws Exception {
         var uris = new HashSet<Uri>();
         for (int type = 0; type < 6; type++) {
             int id = placeWidget(type);
@@ -64,6 +64,8 @@ public class WidgetTest {
             Intent tap = shadowOf((PendingIntent) grid.getTag()).getSavedIntent();
             assertEquals(P + "CONTACT_CLICK", tap.getAction());
             assertEquals(ContactWidgetProvider.providerClasses[type].getName(), tap.getComponent().getClassName());
+            // Only the system and the app's own pending intents reach the provider.
+            assertFalse(app().getPackageManager().getReceiverInfo(tap.getComponent(), 0).exported);
         }
         assertEquals(6, uris.size());
     }

@@ -74,18 +74,19 @@ public class ContactsWidgetProviderTest {
         assertEquals(List.of(themes), heard);
         assertEquals("270", column(themes, "res", "appwidget_id=?", "7"));
         assertEquals(3, resolver.bulkInsert(rows, new ContentValues[]{row(7, 0), row(7, 1048576), row(8, 0)}));
+        assertEquals(List.of(themes, rows), heard);
 
         String firstId = column(rows, "_id", "appwidget_id=? AND contacts_order=0", "7");
         ContentValues moved = new ContentValues();
         moved.put("contacts_order", 2097152);
         Uri rowUri = WidgetContract.ContactsDataContract.buildContactUri(Long.parseLong(firstId));
         assertEquals(1, resolver.update(rowUri, moved, null, null));
-        assertEquals(rowUri, heard.get(1));
+        assertEquals(rowUri, heard.get(2));
         assertEquals("2097152", column(rowUri, "contacts_order", null));
         assertEquals("vnd.android.cursor.item/tma.contactwidgetresizable2.provider/contacts_data", resolver.getType(rowUri));
 
         assertEquals(2, resolver.delete(rows, "appwidget_id=?", new String[]{"7"}));
-        assertEquals(rows, heard.get(2));
+        assertEquals(rows, heard.get(3));
         assertEquals(1, resolver.delete(themes, "appwidget_id=?", new String[]{"7"}));
         assertEquals("8", column(rows, "appwidget_id", null));
         assertEquals("", column(themes, "appwidget_id", null));
@@ -147,15 +148,16 @@ public class ContactsWidgetProviderTest {
 
     @Test
     public void oldPreferencesMoveIntoTheProviderOnTheNextRefresh() {
-        RemoteViewsService.RemoteViewsFactory factory = migrate("content://a<#>1<#>11<~>content://b<#>2<#>22");
+        RemoteViewsService.RemoteViewsFactory factory = migrate("content://a<#>1<#>11<~>content://b<#>2<#>22<~>content://c<#>2");
         assertEquals("2/250/1", column(themes, "provider", "appwidget_id=?", widget) + "/"
                 + column(themes, "res", "appwidget_id=?", widget) + "/" + column(themes, "settings", "appwidget_id=?", widget));
-        assertEquals("content://a,content://b", column(rows, "lookup_uri", "appwidget_id=?", widget));
-        assertEquals("0,1048576", column(rows, "contacts_order", "appwidget_id=?", widget));
-        assertEquals("1,2", column(rows, "quick_action", "appwidget_id=?", widget));
-        assertEquals("11,22", column(rows, "phone_number", "appwidget_id=?", widget));
-        // two contacts and the settings tile
-        assertEquals(3, factory.getCount());
+        assertEquals("content://a,content://b,content://c", column(rows, "lookup_uri", "appwidget_id=?", widget));
+        assertEquals("0,1048576,2097152", column(rows, "contacts_order", "appwidget_id=?", widget));
+        assertEquals("1,2,2", column(rows, "quick_action", "appwidget_id=?", widget));
+        // an entry without its number keeps its action and gets none
+        assertEquals("11,22,-1", column(rows, "phone_number", "appwidget_id=?", widget));
+        // three contacts and the settings tile
+        assertEquals(4, factory.getCount());
     }
 
     @Test

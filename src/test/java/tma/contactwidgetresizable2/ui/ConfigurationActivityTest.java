@@ -111,11 +111,15 @@ public class ConfigurationActivityTest {
         int removed = widget(2, contacts.addContact("Bob", false, null));
         Activity a = start();
         View before = widgets.getViewFor(removed);
+        View leaving = slot(a, 1);
 
-        slot(a, 1).findViewById(R.id.menu).performClick();
+        leaving.findViewById(R.id.menu).performClick();
         ShadowWindowManagerImpl windows = Shadow.extract(a.getWindowManager());
         ListView popup = find(windows.getViews().get(windows.getViews().size() - 1));
         popup.performItemClick(null, 0, 0);
+        // A tap on the row while it animates out does nothing.
+        leaving.performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
         AppHost.settle();
 
         assertEquals(1, ((RecyclerView) a.findViewById(R.id.recycle_view)).getAdapter().getItemCount());

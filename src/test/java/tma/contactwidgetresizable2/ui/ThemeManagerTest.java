@@ -128,6 +128,13 @@ public class ThemeManagerTest {
         AppHost.settle();
         assertTrue(a.isFinishing());
         assertEquals("0,14,1,0,0,48", row());
+
+        // A widget without a theme row: the controls still answer.
+        a = Robolectric.buildActivity(ThemeManager.class, new Intent().putExtra(EXTRA_APPWIDGET_ID, id + 1)).setup().get();
+        for (int control : new int[]{R.id.name_switch, R.id.settings_switch, R.id.quick_icon_switch, R.id.settings_icon}) {
+            v(control).performClick();
+        }
+        assertEquals(View.VISIBLE, v(R.id.contact_name).getVisibility());
     }
 
     @Test

@@ -114,12 +114,23 @@ public class WidgetConfigurationActivityTest {
 
     @Test
     public void configuresANewWidget() {
+        AppHost.grantAll();
         int id = AppHost.placeWidget(3);
-        Activity a = start(id, AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).get();
-        ShadowActivity shadow = shadowOf(a);
-        assertEquals(Activity.RESULT_CANCELED, shadow.getResultCode());
+        ActivityController<WidgetConfigurationActivity> c = start(id, AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
+        Activity a = c.get();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
         assertEquals(a.getResources().getDisplayMetrics().widthPixels / 4 + " 3", theme(id));
         assertEquals(3, ((GridLayoutManager) list(a).getLayoutManager()).getSpanCount());
+
+        // Turned after adding a contact: one theme row still, and the contact is listed.
+        menu(a, R.id.c_menu_contact);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(AppHost.lookupUri(contacts.addContact("Ada", false, null))));
+        a = c.recreate().get();
+        AppHost.settle();
+        assertEquals("Ada", names(a));
+        assertEquals(1, AppHost.app().getContentResolver().query(themeUri, null, "appwidget_id=" + id, null, null).getCount());
+        ShadowActivity shadow = shadowOf(a);
 
         ((View) ReflectionHelpers.getField(a.findViewById(R.id.toolbar), "mNavButtonView")).performClick();
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
@@ -253,9 +264,14 @@ public class WidgetConfigurationActivityTest {
         assertEquals("1:0:1:" + work, rows(id));
         assertEquals(View.VISIBLE, list(a).getChildAt(0).findViewById(R.id.contact_quick_action).getVisibility());
 
+        View leaving = list(a).getChildAt(0);
         tap(a, 0);
         dialog(a).getDialog().findViewById(R.id.delete).performClick();
         AppHost.settle();
+        // A tap on the row while it animates out opens nothing.
+        leaving.performClick();
+        AppHost.settle();
+        assertNull(dialog(a));
         assertEquals("", rows(id));
         assertEquals(View.VISIBLE, a.findViewById(R.id.empty_view).getVisibility());
     }
@@ -270,7 +286,8 @@ public class WidgetConfigurationActivityTest {
         AppHost.insertContactRow(id, ada, 0, -1, 0);
         AppHost.insertContactRow(id, ada, 1, work, 1);
         AppHost.insertContactRow(id, ada, 2, home, 2);
-        Activity a = open(id);
+        ActivityController<WidgetConfigurationActivity> c = start(id, null);
+        Activity a = c.get();
         // Rows: none, call and message home, call and message work.
         int[] expected = {0, 3, 2};
         for (int i = 0; i < expected.length; i++) {
@@ -280,6 +297,16 @@ public class WidgetConfigurationActivityTest {
             }
             close(a);
         }
+        // Turned with the dialog open: the dialog closes and the list is back.
+        tap(a, 0);
+        a = c.recreate().get();
+        AppHost.settle();
+        assertNull(dialog(a));
+        assertEquals("Ada Ada Ada", names(a));
+        // Contacts access withdrawn: the dialog offers nothing and asks for it.
+        shadowOf(AppHost.app()).denyPermissions(READ_CONTACTS);
+        assertEquals(0, tap(a, 0).getChildCount());
+        assertEquals(READ_CONTACTS, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
