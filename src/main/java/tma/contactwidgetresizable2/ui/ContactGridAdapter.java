@@ -240,8 +240,9 @@ public class ContactGridAdapter extends RecyclerView.Adapter<ContactGridAdapter.
         @Override
         public void onClick(View v) {
             // A row animating out after its removal has no position left.
-            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
-                listener.onContactClick(getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position != RecyclerView.NO_POSITION) {
+                listener.onContactClick(position);
             }
         }
     }
