@@ -126,7 +126,7 @@ public class QuickBadgeItemBinding extends ViewDataBinding {
 
     @Override
     protected void executeBindings() {
-        String locationContact = null;
+        String numberValue = null;
         long dirtyFlags = 0;
         // Flags are read and cleared under the lock. A change that arrives during this pass sets
         // bits for the next pass and is not lost.
@@ -135,32 +135,24 @@ public class QuickBadgeItemBinding extends ViewDataBinding {
             this.mDirtyFlags = 0;
         }
         StringPair contact = this.contact;
-        String nameDispValueJava = null;
+        String labelValue = null;
         // 15 covers all four bits. 13 (1|4|8) gates the getSecond() read and 11 (1|2|8) gates
         // getFirst(), so a lone bit 4 skips getFirst().
         if ((dirtyFlags & 15) != 0) {
-            String locationContactJava;
             // A null contact leaves both values null, so the views below are set to null rather
-            // than skipped.
-            if ((dirtyFlags & 13) == 0 || contact == null) {
-                locationContactJava = null;
-            } else {
-                locationContactJava = contact.getSecond();
+            // than skipped. nameText shows getSecond(), the label, and numberText getFirst().
+            if ((dirtyFlags & 13) != 0 && contact != null) {
+                labelValue = contact.getSecond();
             }
             if ((dirtyFlags & 11) != 0 && contact != null) {
-                nameDispValueJava = contact.getFirst();
+                numberValue = contact.getFirst();
             }
-            // After these three lines, nameDispValueJava (sent to nameText) holds getSecond() and
-            // locationContact (sent to numberText) holds getFirst().
-            String nameDispValueJava2 = nameDispValueJava;
-            nameDispValueJava = locationContactJava;
-            locationContact = nameDispValueJava2;
         }
         if ((dirtyFlags & 13) != 0) {
-            android.databinding.adapters.TextViewBindingAdapter.setText(this.nameText, nameDispValueJava);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.nameText, labelValue);
         }
         if ((dirtyFlags & 11) != 0) {
-            android.databinding.adapters.TextViewBindingAdapter.setText(this.numberText, locationContact);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.numberText, numberValue);
         }
     }
 
@@ -169,7 +161,7 @@ public class QuickBadgeItemBinding extends ViewDataBinding {
     }
 
     public static QuickBadgeItemBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.databinding.DataBindingComponent bindingComponent) {
-        return (QuickBadgeItemBinding) android.databinding.DataBindingUtil.inflate(inflater, R.layout.quick_badge_item, root, attachToRoot, bindingComponent);
+        return android.databinding.DataBindingUtil.inflate(inflater, R.layout.quick_badge_item, root, attachToRoot, bindingComponent);
     }
 
     /**

@@ -65,7 +65,6 @@ public class QuickContactBadgeLayoutBinding extends ViewDataBinding {
     protected void executeBindings() {
         // Only clears the flags, because nothing in this layout is bound to data.
         synchronized (this) {
-            long dirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0;
         }
     }

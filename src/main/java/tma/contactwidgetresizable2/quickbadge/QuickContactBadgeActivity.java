@@ -53,7 +53,7 @@ public class QuickContactBadgeActivity extends AppCompatActivity implements Life
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        binding = (QuickContactBadgeLayoutBinding) DataBindingUtil
+        binding = DataBindingUtil
                 .setContentView(this, R.layout.quick_contact_badge_layout);
 
         viewModel = ViewModelProviders.of(this).get(QuickBadgeViewModel.class);
