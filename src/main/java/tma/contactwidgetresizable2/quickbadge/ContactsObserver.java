@@ -6,26 +6,25 @@ import android.arch.lifecycle.MutableLiveData;
 
 import java.util.List;
 
+import tma.contactwidgetresizable2.model.StringPair;
+
 /**
  * Forwards each loaded list of numbers to the given live data.
  */
-final class ContactsObserver implements Consumer {
-    private final MutableLiveData target;
+final class ContactsObserver implements Consumer<List<StringPair>> {
+    private final MutableLiveData<List<StringPair>> target;
 
-    private ContactsObserver(MutableLiveData target) {
+    private ContactsObserver(MutableLiveData<List<StringPair>> target) {
         this.target = target;
     }
 
-    static Consumer create(MutableLiveData target) {
+    static Consumer<List<StringPair>> create(MutableLiveData<List<StringPair>> target) {
         return new ContactsObserver(target);
     }
 
-    /**
-     * Values are cast to a raw List, so the element type is not checked here.
-     */
     @Override
-    public void accept(Object s) {
-        target.postValue((List) s);
+    public void accept(List<StringPair> numbers) {
+        target.postValue(numbers);
     }
 
 }

@@ -1,6 +1,8 @@
 package tma.contactwidgetresizable2.quickbadge;
 
 import io.reactivex.Single;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
@@ -14,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import tma.contactwidgetresizable2.FormTypes;
 import tma.contactwidgetresizable2.model.StringPair;
@@ -26,7 +27,7 @@ import tma.contactwidgetresizable2.model.StringPair;
 public class QuickBadgeViewModel extends AndroidViewModel {
 
     private final MutableLiveData<List<StringPair>> contacts = new MutableLiveData<>();
-    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private String lookupKey;
 
     public QuickBadgeViewModel(Application application) {
@@ -44,8 +45,8 @@ public class QuickBadgeViewModel extends AndroidViewModel {
     }
 
     public void loadContacts() {
-        disposables.add(Single.fromCallable((Callable<List<StringPair>>) this::queryPhoneNumbers)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        disposables.add(Single.fromCallable(this::queryPhoneNumbers)
+                .subscribeOn(Schedulers.io())
                 .subscribe(ContactsObserver.create(contacts)));
     }
 

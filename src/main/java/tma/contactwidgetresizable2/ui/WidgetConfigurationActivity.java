@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.CursorLoader;
 import android.content.Intent;
+import android.content.Loader;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -48,7 +49,7 @@ import tma.contactwidgetresizable2.provider.WidgetContract;
 /**
  * Configuration and preview activity for widgets
  */
-public class WidgetConfigurationActivity extends android.support.v7.app.AppCompatActivity implements LoaderManager.LoaderCallbacks,
+public class WidgetConfigurationActivity extends android.support.v7.app.AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>,
     WidgetRowInserter.Callback, WidgetGroupLoader.GroupListCallback, ContactSettingsDialog.ContactSettingListener,
   ContactGridAdapter.OnContactClickListener {
 
@@ -95,13 +96,9 @@ public class WidgetConfigurationActivity extends android.support.v7.app.AppCompa
    */
   private ContactGridAdapter contactAdapter;
 
-  /**
-   * Both loaders created in onCreateLoader return cursors, so this cast holds for every loader id
-   * handled here.
-   */
   @Override
-  public void onLoadFinished(android.content.Loader loader, Object data) {
-    handleLoaderResult(loader, (Cursor) data);
+  public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+    handleLoaderResult(loader, data);
   }
 
   @Override
@@ -516,7 +513,7 @@ public class WidgetConfigurationActivity extends android.support.v7.app.AppCompa
   }
 
   @Override
-  public android.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+  public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     CursorLoader loader = null;
     Uri uri;
 
@@ -541,7 +538,7 @@ public class WidgetConfigurationActivity extends android.support.v7.app.AppCompa
    * @param loader Source loader
    * @param cursor Resulting data cursor
    */
-  public void handleLoaderResult(android.content.Loader<Cursor> loader, Cursor cursor) {
+  public void handleLoaderResult(Loader<Cursor> loader, Cursor cursor) {
     // Runs on the main thread, so database work here would block the UI.
     switch (loader.getId()) {
       case LOADER_GROUP_DIALOG:
@@ -593,7 +590,7 @@ public class WidgetConfigurationActivity extends android.support.v7.app.AppCompa
   }
 
   @Override
-  public void onLoaderReset(android.content.Loader loader) {
+  public void onLoaderReset(Loader<Cursor> loader) {
   }
 
   /**
