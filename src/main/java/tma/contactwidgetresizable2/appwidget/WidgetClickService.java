@@ -1,5 +1,6 @@
 package tma.contactwidgetresizable2.appwidget;
 
+import android.Manifest;
 import android.app.IntentService;
 import android.appwidget.AppWidgetManager;
 import android.content.ActivityNotFoundException;
@@ -11,6 +12,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Handler;
 import android.provider.ContactsContract;
+import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import tma.contactwidgetresizable2.R;
@@ -81,8 +83,8 @@ public class WidgetClickService extends IntentService {
     }
 
     private void openQuickContact(final Intent intent) {
-        final String actionType = android.Manifest.permission.READ_CONTACTS;
-        final int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, actionType);
+        final String actionType = Manifest.permission.READ_CONTACTS;
+        final int permission = ContextCompat.checkSelfPermission(this, actionType);
         final String uriString = intent.getStringExtra("tma.contactwidgetresizable2.LOOKUP_URI");
 
         if (permission == PackageManager.PERMISSION_GRANTED) {
@@ -151,8 +153,8 @@ public class WidgetClickService extends IntentService {
     }
 
     private void sendSms(final Intent intent) {
-        final String actionType = android.Manifest.permission.READ_CONTACTS;
-        final int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, actionType);
+        final String actionType = Manifest.permission.READ_CONTACTS;
+        final int permission = ContextCompat.checkSelfPermission(this, actionType);
 
         if (permission == PackageManager.PERMISSION_GRANTED) {
             final String[] projection = new String[]{
@@ -196,8 +198,8 @@ public class WidgetClickService extends IntentService {
     }
 
     private void callPhone(final Intent intent) {
-        final String actionType = android.Manifest.permission.READ_CONTACTS;
-        final int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, actionType);
+        final String actionType = Manifest.permission.READ_CONTACTS;
+        final int permission = ContextCompat.checkSelfPermission(this, actionType);
 
         // Contacts access is checked before CALL_PHONE, so type 2 is requested only once type 1 is
         // granted.
@@ -206,8 +208,8 @@ public class WidgetClickService extends IntentService {
             return;
         }
 
-        final String permissionCall = android.Manifest.permission.CALL_PHONE;
-        final int permissionC = android.support.v4.content.ContextCompat.checkSelfPermission(this, permissionCall);
+        final String permissionCall = Manifest.permission.CALL_PHONE;
+        final int permissionC = ContextCompat.checkSelfPermission(this, permissionCall);
 
         if (permissionC != PackageManager.PERMISSION_GRANTED) {
             // we need to request Manifest.permission.CALL_PHONE

@@ -1,6 +1,9 @@
 package tma.contactwidgetresizable2.binding;
 
+import android.databinding.DataBindingComponent;
+import android.databinding.DataBindingUtil;
 import android.databinding.ViewDataBinding;
+import android.databinding.adapters.TextViewBindingAdapter;
 import android.support.constraint.ConstraintLayout;
 import android.support.constraint.Guideline;
 import android.util.SparseIntArray;
@@ -41,7 +44,7 @@ public class QuickBadgeItemBinding extends ViewDataBinding {
         sViewsWithIds.put(R.id.guideline2, 6);
     }
 
-    public QuickBadgeItemBinding(android.databinding.DataBindingComponent bindingComponent, View view) {
+    public QuickBadgeItemBinding(DataBindingComponent bindingComponent, View view) {
         super(bindingComponent, view, 1);
         // There are 7 slots, indices 0 to 6. Each index here and in sViewsWithIds must match the
         // cast below.
@@ -149,25 +152,25 @@ public class QuickBadgeItemBinding extends ViewDataBinding {
             }
         }
         if ((dirtyFlags & 13) != 0) {
-            android.databinding.adapters.TextViewBindingAdapter.setText(this.nameText, labelValue);
+            TextViewBindingAdapter.setText(this.nameText, labelValue);
         }
         if ((dirtyFlags & 11) != 0) {
-            android.databinding.adapters.TextViewBindingAdapter.setText(this.numberText, numberValue);
+            TextViewBindingAdapter.setText(this.numberText, numberValue);
         }
     }
 
     public static QuickBadgeItemBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, android.databinding.DataBindingUtil.getDefaultComponent());
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
-    public static QuickBadgeItemBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.databinding.DataBindingComponent bindingComponent) {
-        return android.databinding.DataBindingUtil.inflate(inflater, R.layout.quick_badge_item, root, attachToRoot, bindingComponent);
+    public static QuickBadgeItemBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, DataBindingComponent bindingComponent) {
+        return DataBindingUtil.inflate(inflater, R.layout.quick_badge_item, root, attachToRoot, bindingComponent);
     }
 
     /**
      * The tag must equal "layout/quick_badge_item_0". A missing tag fails equals and throws.
      */
-    public static QuickBadgeItemBinding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
+    public static QuickBadgeItemBinding bind(View view, DataBindingComponent bindingComponent) {
         if ("layout/quick_badge_item_0".equals(view.getTag())) {
             return new QuickBadgeItemBinding(bindingComponent, view);
         }

@@ -1,5 +1,6 @@
 package tma.contactwidgetresizable2.binding;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseIntArray;
@@ -26,7 +27,7 @@ public class QuickContactBadgeLayoutBinding extends ViewDataBinding {
         sViewsWithIds.put(R.id.adView, 2);
     }
 
-    public QuickContactBadgeLayoutBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
+    public QuickContactBadgeLayoutBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // There are 3 slots for indices 0 to 2, matching sViewsWithIds and the casts below.
         Object[] bindings = mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds);
@@ -73,7 +74,7 @@ public class QuickContactBadgeLayoutBinding extends ViewDataBinding {
      * Throws unless the view tag equals "layout/quick_contact_badge_layout_0", including when the
      * tag is null.
      */
-    public static QuickContactBadgeLayoutBinding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
+    public static QuickContactBadgeLayoutBinding bind(View view, DataBindingComponent bindingComponent) {
         if ("layout/quick_contact_badge_layout_0".equals(view.getTag())) {
             return new QuickContactBadgeLayoutBinding(bindingComponent, view);
         }

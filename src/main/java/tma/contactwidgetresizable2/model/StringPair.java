@@ -1,6 +1,10 @@
 package tma.contactwidgetresizable2.model;
 
-public class StringPair extends android.databinding.BaseObservable {
+import android.databinding.BaseObservable;
+
+import java.util.Objects;
+
+public class StringPair extends BaseObservable {
     /**
      * Both strings are final; changing either one means building a new pair.
      */
@@ -27,11 +31,11 @@ public class StringPair extends android.databinding.BaseObservable {
             return false;
         }
         StringPair other = (StringPair) o;
-        return java.util.Objects.equals(first, other.first) && java.util.Objects.equals(second, other.second);
+        return Objects.equals(first, other.first) && Objects.equals(second, other.second);
     }
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(first, second);
+        return Objects.hash(first, second);
     }
 }

@@ -19,18 +19,28 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import tma.contactwidgetresizable2.R;
+import tma.contactwidgetresizable2.WidgetUtils;
+import tma.contactwidgetresizable2.appwidget.WidgetProvider;
+import tma.contactwidgetresizable2.appwidget.WidgetProviderFive;
+import tma.contactwidgetresizable2.appwidget.WidgetProviderFour;
+import tma.contactwidgetresizable2.appwidget.WidgetProviderStack;
+import tma.contactwidgetresizable2.appwidget.WidgetProviderThree;
+import tma.contactwidgetresizable2.appwidget.WidgetProviderTwo;
+import tma.contactwidgetresizable2.loaders.ContactQueryHandler;
 import tma.contactwidgetresizable2.model.ContactData;
 import tma.contactwidgetresizable2.model.WidgetSlot;
 import tma.contactwidgetresizable2.provider.WidgetContract;
+import tma.contactwidgetresizable2.utils.ContactPhotoCache;
+import tma.contactwidgetresizable2.utils.PersonIconDrawable;
 
 /**
  * Lists each configured widget slot with a contact photo preview and the widget type. Tapping an
  * item reopens its configuration, and its menu removes the widget's data.
  */
-public class ConfigurationAdapter extends android.support.v7.widget.RecyclerView.Adapter<ConfigurationAdapter.ConfigurationViewHolder> {
+public class ConfigurationAdapter extends RecyclerView.Adapter<ConfigurationAdapter.ConfigurationViewHolder> {
 
-  private ArrayList<tma.contactwidgetresizable2.model.WidgetSlot> items;
-  private tma.contactwidgetresizable2.utils.ContactPhotoCache photoLoader = null;
+  private ArrayList<WidgetSlot> items;
+  private ContactPhotoCache photoLoader = null;
 
   private final RecyclerView recyclerView;
   private final Button emptyView;
@@ -63,7 +73,7 @@ public class ConfigurationAdapter extends android.support.v7.widget.RecyclerView
       configurationViewHolder.photoView.setImageBitmap(bitmap);
       configurationViewHolder.nameText.setVisibility(View.GONE);
     } else {
-      configurationViewHolder.photoView.setImageDrawable(new tma.contactwidgetresizable2.utils.PersonIconDrawable(context));
+      configurationViewHolder.photoView.setImageDrawable(new PersonIconDrawable(context));
       configurationViewHolder.nameText.setVisibility(View.VISIBLE);
       configurationViewHolder.nameText.setText(contact.getLabel());
     }
@@ -83,7 +93,7 @@ public class ConfigurationAdapter extends android.support.v7.widget.RecyclerView
   public void setItems(ArrayList<WidgetSlot> items) {
     // The cache is sized to the number of items. An empty list drops the cache, and the empty view
     // is shown instead.
-    photoLoader = items.size() > 0 ? new tma.contactwidgetresizable2.utils.ContactPhotoCache(context, items.size(), previewWidth) : null;
+    photoLoader = items.size() > 0 ? new ContactPhotoCache(context, items.size(), previewWidth) : null;
     this.items = items;
     notifyDataSetChanged();
     updateEmptyState();
@@ -104,22 +114,22 @@ public class ConfigurationAdapter extends android.support.v7.widget.RecyclerView
     // updates nothing.
     switch (slot.getMode()) {
       case 1:
-        tma.contactwidgetresizable2.appwidget.WidgetProvider.updateWidget(context, slot.getAppWidgetId(), manager, slot.getMode());
+        WidgetProvider.updateWidget(context, slot.getAppWidgetId(), manager, slot.getMode());
         break;
       case 2:
-        tma.contactwidgetresizable2.appwidget.WidgetProviderTwo.updateWidget(context, slot.getAppWidgetId(), manager, slot.getMode());
+        WidgetProviderTwo.updateWidget(context, slot.getAppWidgetId(), manager, slot.getMode());
         break;
       case 3:
-        tma.contactwidgetresizable2.appwidget.WidgetProviderThree.updateWidget(context, slot.getAppWidgetId(), manager, slot.getMode());
+        WidgetProviderThree.updateWidget(context, slot.getAppWidgetId(), manager, slot.getMode());
         break;
       case 4:
-        tma.contactwidgetresizable2.appwidget.WidgetProviderFour.updateWidget(context, slot.getAppWidgetId(), manager, slot.getMode());
+        WidgetProviderFour.updateWidget(context, slot.getAppWidgetId(), manager, slot.getMode());
         break;
       case 5:
-        tma.contactwidgetresizable2.appwidget.WidgetProviderFive.updateWidget(context, slot.getAppWidgetId(), manager, slot.getMode());
+        WidgetProviderFive.updateWidget(context, slot.getAppWidgetId(), manager, slot.getMode());
         break;
       case 0:
-        tma.contactwidgetresizable2.appwidget.WidgetProviderStack.updateWidget(context, slot.getAppWidgetId(), manager, slot.getMode());
+        WidgetProviderStack.updateWidget(context, slot.getAppWidgetId(), manager, slot.getMode());
         break;
     }
   }
@@ -182,12 +192,12 @@ public class ConfigurationAdapter extends android.support.v7.widget.RecyclerView
 
               // Remove from widget + data table
               String[] args = new String[]{String.valueOf(slot.getAppWidgetId())};
-              tma.contactwidgetresizable2.loaders.ContactQueryHandler handler = new tma.contactwidgetresizable2.loaders.ContactQueryHandler(context.getContentResolver());
+              ContactQueryHandler handler = new ContactQueryHandler(context.getContentResolver());
               // Theme and contact rows are both keyed by appwidget_id, and both are removed for
               // this widget. Each delete gets its own handler; the deletes run in order, and the
               // widget is redrawn once the second one is done.
               handler.startDelete(-1, null, WidgetContract.ThemeContract.themeUri, "appwidget_id=?", args);
-              handler = new tma.contactwidgetresizable2.loaders.ContactQueryHandler(context.getContentResolver()) {
+              handler = new ContactQueryHandler(context.getContentResolver()) {
                 @Override
                 protected void onDeleteComplete(int token, Object cookie, int result) {
                   updateWidgetInstance(slot, AppWidgetManager.getInstance(context));
@@ -203,12 +213,12 @@ public class ConfigurationAdapter extends android.support.v7.widget.RecyclerView
 
         popup.show();
       } else {
-        int configType = tma.contactwidgetresizable2.WidgetUtils.getProviderType(context, slot.getAppWidgetId());
+        int configType = WidgetUtils.getProviderType(context, slot.getAppWidgetId());
 
         // -1 means no provider type was found for this widget id, so there is nothing to
         // configure.
         if (configType != -1) {
-          Intent intent = new Intent(context, tma.contactwidgetresizable2.ui.WidgetConfigurationActivity.class);
+          Intent intent = new Intent(context, WidgetConfigurationActivity.class);
           intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, slot.getAppWidgetId());
           context.startActivity(intent);
         } else {

@@ -1,6 +1,7 @@
 package tma.contactwidgetresizable2.ui;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -12,13 +13,18 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageButton;
 
+import tma.contactwidgetresizable2.FormTypes;
 import tma.contactwidgetresizable2.R;
+import tma.contactwidgetresizable2.WidgetUtils;
+import tma.contactwidgetresizable2.loaders.ContactQueryHandler;
+import tma.contactwidgetresizable2.model.ContactData;
+import tma.contactwidgetresizable2.model.ContactEntry;
 import tma.contactwidgetresizable2.provider.WidgetContract;
 
 /**
  * Dialog fragment used to configure and display setting options for a contact.
  */
-public class ContactSettingsDialog extends android.app.DialogFragment implements tma.contactwidgetresizable2.ui.ContactSettingsAdapter.OnContactSettingListener {
+public class ContactSettingsDialog extends DialogFragment implements ContactSettingsAdapter.OnContactSettingListener {
 
   /**
    * Listener interface for change or clicks in this dialog.
@@ -61,12 +67,12 @@ public class ContactSettingsDialog extends android.app.DialogFragment implements
   /**
    * Selected contact's data.
    */
-  private tma.contactwidgetresizable2.model.ContactData contact;
+  private ContactData contact;
 
   /**
    * Menu items to display for this dialog. Without the contacts permission it stays empty.
    */
-  private tma.contactwidgetresizable2.model.ContactEntry[] settingItems = new tma.contactwidgetresizable2.model.ContactEntry[0];
+  private ContactEntry[] settingItems = new ContactEntry[0];
 
   /**
    * Flag set to indicate this entry has something changed and needs to be saved.
@@ -76,7 +82,7 @@ public class ContactSettingsDialog extends android.app.DialogFragment implements
   /**
    * Dialog listener for this hosting fragment.
    */
-  private tma.contactwidgetresizable2.ui.ContactSettingsDialog.ContactSettingListener listener;
+  private ContactSettingListener listener;
 
   /**
    * Selected item index
@@ -113,28 +119,28 @@ public class ContactSettingsDialog extends android.app.DialogFragment implements
     position = args.getInt("position");
     appWidgetId = args.getInt("appWidgetId");
     // The host must be WidgetConfigurationActivity, otherwise this cast throws.
-    contact = ((tma.contactwidgetresizable2.ui.WidgetConfigurationActivity) getActivity()).getContactAt(position);
+    contact = ((WidgetConfigurationActivity) getActivity()).getContactAt(position);
 
-    if (tma.contactwidgetresizable2.WidgetUtils.hasContactsPermission(getActivity())) {
+    if (WidgetUtils.hasContactsPermission(getActivity())) {
       // Query arguments: the first value is matched against LOOKUP_KEY, and the second limits rows
       // to phone entries.
       String[] args1 = new String[]{contact.getDisplayName(), ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE};
       Cursor cursor = getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
-          tma.contactwidgetresizable2.FormTypes.PHONE_PROJECTION, ContactsContract.Data.LOOKUP_KEY + "=? AND "
+          FormTypes.PHONE_PROJECTION, ContactsContract.Data.LOOKUP_KEY + "=? AND "
               + ContactsContract.Data.MIMETYPE + "=?", args1, null);
 
       if (cursor != null) {
         try {
           // Slot 0 holds the header, followed by two entries per phone row. For example, 3 numbers
           // give 7 slots.
-          settingItems = new tma.contactwidgetresizable2.model.ContactEntry[cursor.getCount() * 2 + 1];
-          settingItems[0] = new tma.contactwidgetresizable2.model.ContactEntry(getResources().getString(R.string.quick_action_menu));
+          settingItems = new ContactEntry[cursor.getCount() * 2 + 1];
+          settingItems[0] = new ContactEntry(getResources().getString(R.string.quick_action_menu));
           String number = contact.getPhoneNumber();
           int kind = contact.getQuickAction();
           int item = 1;
 
           while (cursor.moveToNext()) {
-            tma.contactwidgetresizable2.model.ContactEntry setting = new tma.contactwidgetresizable2.model.ContactEntry(cursor.getString(1),
+            ContactEntry setting = new ContactEntry(cursor.getString(1),
                 String.valueOf(cursor.getLong(0)), cursor.getInt(2), cursor.getString(3));
 
             // When a number matches the saved one, kind 1 selects the first entry of the pair and
@@ -145,7 +151,7 @@ public class ContactSettingsDialog extends android.app.DialogFragment implements
 
             settingItems[item] = setting;
             // The second entry of each pair is built from the first.
-            settingItems[item + 1] = new tma.contactwidgetresizable2.model.ContactEntry(setting);
+            settingItems[item + 1] = new ContactEntry(setting);
             item += 2;
           }
         } finally {
@@ -153,8 +159,8 @@ public class ContactSettingsDialog extends android.app.DialogFragment implements
         }
       } else {
         // With no cursor, only the header is offered.
-        settingItems = new tma.contactwidgetresizable2.model.ContactEntry[1];
-        settingItems[0] = new tma.contactwidgetresizable2.model.ContactEntry(getResources().getString(R.string.quick_action_menu));
+        settingItems = new ContactEntry[1];
+        settingItems[0] = new ContactEntry(getResources().getString(R.string.quick_action_menu));
       }
     } else {
       // The listener is already set, because onAttach runs before onCreate.
@@ -181,7 +187,7 @@ public class ContactSettingsDialog extends android.app.DialogFragment implements
     RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.contact_settings_recycler);
     recyclerView.setHasFixedSize(true);
     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-    recyclerView.setAdapter(new tma.contactwidgetresizable2.ui.ContactSettingsAdapter(getActivity(), settingItems, selectedIndex, this));
+    recyclerView.setAdapter(new ContactSettingsAdapter(getActivity(), settingItems, selectedIndex, this));
 
     return view;
   }
@@ -205,7 +211,7 @@ public class ContactSettingsDialog extends android.app.DialogFragment implements
     // Update the database with the new quick action and reload
     if (changed) {
       // Writes back only when a setting was picked. This runs on every pause, including dismissal.
-      tma.contactwidgetresizable2.loaders.ContactQueryHandler handler = new tma.contactwidgetresizable2.loaders.ContactQueryHandler(getActivity().getContentResolver());
+      ContactQueryHandler handler = new ContactQueryHandler(getActivity().getContentResolver());
       handler.startUpdate(-1, null, WidgetContract.ContactsDataContract.buildContactUri(contact.getRowId()),
           contact.toContentValues(appWidgetId), null, null);
       // Lets the host refresh its list after the update is queued.
@@ -214,14 +220,14 @@ public class ContactSettingsDialog extends android.app.DialogFragment implements
   }
 
   @Override
-  public void onContactSettingSelected(tma.contactwidgetresizable2.model.ContactEntry item) {
+  public void onContactSettingSelected(ContactEntry item) {
     changed = true;
     contact.setQuickAction(item.getKind());
     contact.setPhoneNumber(item.getPhoneNumber());
 
     // Kind 1 needs the call permission. The choice is kept, and the host is asked to request the
     // permission.
-    if (item.getKind() == 1 && !tma.contactwidgetresizable2.WidgetUtils.hasCallPermission(getActivity())) {
+    if (item.getKind() == 1 && !WidgetUtils.hasCallPermission(getActivity())) {
       listener.onCallPermissionNeeded();
     }
   }

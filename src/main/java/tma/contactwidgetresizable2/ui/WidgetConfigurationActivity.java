@@ -18,14 +18,23 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Toast;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 
@@ -49,11 +58,11 @@ import tma.contactwidgetresizable2.provider.WidgetContract;
 /**
  * Configuration and preview activity for widgets
  */
-public class WidgetConfigurationActivity extends android.support.v7.app.AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>,
+public class WidgetConfigurationActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>,
     WidgetRowInserter.Callback, WidgetGroupLoader.GroupListCallback, ContactSettingsDialog.ContactSettingListener,
   ContactGridAdapter.OnContactClickListener {
 
-  private com.google.android.gms.ads.AdView adView;
+  private AdView adView;
 
   /**
    * Invalid Id reference.
@@ -113,8 +122,8 @@ public class WidgetConfigurationActivity extends android.support.v7.app.AppCompa
     }
 
     // Find views
-    adView = (com.google.android.gms.ads.AdView) findViewById(R.id.adView);
-    com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+    adView = (AdView) findViewById(R.id.adView);
+    AdRequest adRequest = new AdRequest.Builder().build();
     adView.loadAd(adRequest);
 
     Intent intent = getIntent();
@@ -237,14 +246,14 @@ public class WidgetConfigurationActivity extends android.support.v7.app.AppCompa
    * Initializes views and settings
    */
   private void setupViews() {
-    android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     getSupportActionBar().setDisplayShowTitleEnabled(false);
     toolbar.setNavigationIcon(R.drawable.ic_done_white_24dp);
     // The navigation button is the only way this activity reports RESULT_OK.
     toolbar.setNavigationOnClickListener(view -> finishWithResult());
 
-    android.support.v7.widget.RecyclerView contactsView = (android.support.v7.widget.RecyclerView) findViewById(R.id.recycle_view);
+    RecyclerView contactsView = (RecyclerView) findViewById(R.id.recycle_view);
     View emptyView = findViewById(R.id.empty_view);
 
     ItemTouchHelperCallback touchCallback;
@@ -269,7 +278,7 @@ public class WidgetConfigurationActivity extends android.support.v7.app.AppCompa
     contactsView.setHasFixedSize(true);
     contactsView.setAdapter(contactAdapter);
 
-    android.support.v7.widget.helper.ItemTouchHelper touchHelper = new android.support.v7.widget.helper.ItemTouchHelper(touchCallback);
+    ItemTouchHelper touchHelper = new ItemTouchHelper(touchCallback);
     touchHelper.attachToRecyclerView(contactsView);
 
     contactAdapter.notifyDataSetChanged();
@@ -431,9 +440,9 @@ public class WidgetConfigurationActivity extends android.support.v7.app.AppCompa
 
     // If the permission is missing, this asks for it and returns false. The caller must not
     // continue; onRequestPermissionsResult resumes the work based on requestCode.
-    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
       permissionPending = true;
-      android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, requestCode);
+      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, requestCode);
       allow = false;
     }
 
@@ -625,13 +634,13 @@ public class WidgetConfigurationActivity extends android.support.v7.app.AppCompa
   @Override
   public void onReadContactsPermissionNeeded() {
     // Request code 1: a denial closes this activity.
-    android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 1);
+    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 1);
   }
 
   @Override
   public void onCallPermissionNeeded() {
     // Request code 0: a denial only shows a message.
-    android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 0);
+    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 0);
   }
 
   @Override
