@@ -83,8 +83,7 @@ public class WidgetClickService extends IntentService {
     }
 
     private void openQuickContact(final Intent intent) {
-        final String actionType = Manifest.permission.READ_CONTACTS;
-        final int permission = ContextCompat.checkSelfPermission(this, actionType);
+        final int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
         final String uriString = intent.getStringExtra("tma.contactwidgetresizable2.LOOKUP_URI");
 
         if (permission == PackageManager.PERMISSION_GRANTED) {
@@ -153,8 +152,7 @@ public class WidgetClickService extends IntentService {
     }
 
     private void sendSms(final Intent intent) {
-        final String actionType = Manifest.permission.READ_CONTACTS;
-        final int permission = ContextCompat.checkSelfPermission(this, actionType);
+        final int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
 
         if (permission == PackageManager.PERMISSION_GRANTED) {
             final String[] projection = new String[]{
@@ -198,8 +196,7 @@ public class WidgetClickService extends IntentService {
     }
 
     private void callPhone(final Intent intent) {
-        final String actionType = Manifest.permission.READ_CONTACTS;
-        final int permission = ContextCompat.checkSelfPermission(this, actionType);
+        final int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
 
         // Contacts access is checked before CALL_PHONE, so type 2 is requested only once type 1 is
         // granted.
@@ -208,10 +205,9 @@ public class WidgetClickService extends IntentService {
             return;
         }
 
-        final String permissionCall = Manifest.permission.CALL_PHONE;
-        final int permissionC = ContextCompat.checkSelfPermission(this, permissionCall);
+        final int callPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
 
-        if (permissionC != PackageManager.PERMISSION_GRANTED) {
+        if (callPermission != PackageManager.PERMISSION_GRANTED) {
             // we need to request Manifest.permission.CALL_PHONE
             this.requestPermission(intent, 2);
             return;

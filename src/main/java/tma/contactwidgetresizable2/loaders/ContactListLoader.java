@@ -38,8 +38,6 @@ public class ContactListLoader extends AsyncTask<Void, Void, Void> {
     }
 
     protected Void loadContacts(Void... args) {
-
-        final ContentResolver resolver = this.resolver;
         // This builds one slot per theme row. A null cursor yields an empty list rather than an
         // error.
         final Cursor cursor = resolver.query(WidgetContract.ThemeContract.themeUri,

@@ -112,8 +112,7 @@ public class WidgetRowInserter extends AsyncTask<Void, Void, Void> {
     }
 
     protected void notifyFinished(final Void status) {
-        final WeakReference<Callback> callbackRef = this.callbackRef;
-        final Callback callback = callbackRef.get();
+        final Callback callback = this.callbackRef.get();
 
         if (callback != null) {
             callback.onDone();

@@ -90,8 +90,8 @@ public class ContactSettingsAdapter extends RecyclerView.Adapter<ContactSettings
             // custom label.
             CharSequence label = ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(),
                     settings.getOrder(), settings.getLabel());
-            CharSequence styledLabel = new SpannableString(label);
-            ((SpannableString) styledLabel).setSpan(
+            SpannableString styledLabel = new SpannableString(label);
+            styledLabel.setSpan(
                     new AbsoluteSizeSpan(labelTextSize),
                     0,
                     label.length(),
