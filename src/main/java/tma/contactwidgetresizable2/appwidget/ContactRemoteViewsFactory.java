@@ -118,7 +118,7 @@ class ContactRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
                         if (WidgetUtils.hasContactsPermission(context)) {
                             ContactDataList dataList = ContactLoader.loadContactData(resolver, appWidgetId);
                             displayedContacts = dataList.getItems();
-                            if (settings.isQuickIconVisible()) {
+                            if (settings.isSettingsTileVisible()) {
                                 // The blank entry appended last takes a slot in getCount, so the
                                 // tile list is one longer than the contact count.
                                 displayedContacts.add(new ContactData());
@@ -269,7 +269,7 @@ class ContactRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
                 }
                 // Quick action 1 shows the phone icon, and any other nonzero value shows the
                 // message icon.
-                if (contact.getQuickAction() != 0 && !settings.isShowContactIcon()) {
+                if (contact.getQuickAction() != 0 && !settings.isQuickIconHidden()) {
                     rv.setViewVisibility(R.id.contact_quick_action, View.VISIBLE);
                     rv.setImageViewResource(R.id.contact_quick_action,
                             contact.getQuickAction() == 1 ?
@@ -290,7 +290,7 @@ class ContactRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
                 return rv;
             } else {
                 RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_settings_item_layout);
-                rv.setImageViewResource(R.id.settings, settings.isSettingsVisible() ?
+                rv.setImageViewResource(R.id.settings, settings.isSettingsIconBlack() ?
                         R.drawable.ic_settings_black_48dp :
                         R.drawable.ic_settings_white_48dp);
                 Bundle extras = new Bundle();

@@ -8,24 +8,24 @@ public class WidgetOptions {
      * 14 matches the DEFAULT given to font_size in ContactsDbHelper.onUpgrade.
      */
     private int fontSize = 14;
-    private boolean quickIconVisible = true;
-    private boolean settingsVisible;
-    private boolean showContactIcon;
+    private boolean settingsTileVisible = true;
+    private boolean settingsIconBlack;
+    private boolean quickIconHidden;
 
     public WidgetOptions() {
 
     }
 
     /**
-     * Column order is fixed: name, font size, quick icon, settings, contact icon. Only an exact 1
-     * counts as true. The cursor must already be positioned on a row.
+     * Column order is fixed: name, font size, settings tile, settings icon colour, quick icon
+     * hidden. Only an exact 1 counts as true. The cursor must already be positioned on a row.
      */
     public WidgetOptions(Cursor cur) {
         nameVisible = (cur.getInt(0) == 1);
         fontSize = cur.getInt(1);
-        quickIconVisible = (cur.getInt(2) == 1);
-        settingsVisible = (cur.getInt(3) == 1);
-        showContactIcon = (cur.getInt(4) == 1);
+        settingsTileVisible = (cur.getInt(2) == 1);
+        settingsIconBlack = (cur.getInt(3) == 1);
+        quickIconHidden = (cur.getInt(4) == 1);
     }
 
     public boolean isNameVisible() {
@@ -44,27 +44,27 @@ public class WidgetOptions {
         this.fontSize = fontSize;
     }
 
-    public boolean isQuickIconVisible() {
-        return quickIconVisible;
+    public boolean isSettingsTileVisible() {
+        return settingsTileVisible;
     }
 
-    public void setQuickIconVisible(boolean quickIconVisible) {
-        this.quickIconVisible = quickIconVisible;
+    public void setSettingsTileVisible(boolean settingsTileVisible) {
+        this.settingsTileVisible = settingsTileVisible;
     }
 
-    public boolean isSettingsVisible() {
-        return settingsVisible;
+    public boolean isSettingsIconBlack() {
+        return settingsIconBlack;
     }
 
-    public void setSettingsVisible(boolean settingsVisible) {
-        this.settingsVisible = settingsVisible;
+    public void setSettingsIconBlack(boolean settingsIconBlack) {
+        this.settingsIconBlack = settingsIconBlack;
     }
 
-    public boolean isShowContactIcon() {
-        return showContactIcon;
+    public boolean isQuickIconHidden() {
+        return quickIconHidden;
     }
 
-    public void setShowContactIcon(boolean showContactIcon) {
-        this.showContactIcon = showContactIcon;
+    public void setQuickIconHidden(boolean quickIconHidden) {
+        this.quickIconHidden = quickIconHidden;
     }
 }

@@ -183,7 +183,7 @@ public class ContactGridAdapter extends RecyclerView.Adapter<ContactGridAdapter.
         final ContactData contact = contacts.get(position);
         // Quick action
         if (contact.getQuickAction() != 0
-                && !displaySettings.isShowContactIcon()) {
+                && !displaySettings.isQuickIconHidden()) {
             holder.quickActionView.setVisibility(View.VISIBLE);
             holder.quickActionView.setImageResource(
                     contact.getQuickAction() == 1

@@ -160,9 +160,9 @@ public class ThemeManager extends AppCompatActivity implements
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!updatingUi) {
-                    // Sets the quick-icon flag and stores it under the "settings" column. The
-                    // preview is not redrawn for this switch.
-                    settings.setQuickIconVisible(isChecked);
+                    // Sets the settings-tile flag, stored under the "settings" column. The preview
+                    // is not redrawn for this switch.
+                    settings.setSettingsTileVisible(isChecked);
                     pendingChanges.put(
                             "settings",
                             isChecked);
@@ -176,7 +176,7 @@ public class ThemeManager extends AppCompatActivity implements
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!updatingUi) {
                     // Stored under "quick_icon_vis"; the preview icon is updated at once.
-                    settings.setShowContactIcon(isChecked);
+                    settings.setQuickIconHidden(isChecked);
                     pendingChanges.put(
                             "quick_icon_vis",
                             isChecked);
@@ -229,13 +229,13 @@ public class ThemeManager extends AppCompatActivity implements
     private void loadSettings() {
         updatingUi = true;
 
-        // Mirrors isQuickIconVisible, the same flag the switch's listener writes.
-        settingsSwitch.setChecked(settings.isQuickIconVisible());
-        settingsIconButton.setDrawableColor(settings.isSettingsVisible()
+        // Mirrors isSettingsTileVisible, the same flag the switch's listener writes.
+        settingsSwitch.setChecked(settings.isSettingsTileVisible());
+        settingsIconButton.setDrawableColor(settings.isSettingsIconBlack()
                 ? Color.BLACK
                 : Color.WHITE);
 
-        quickIconSwitch.setChecked(settings.isShowContactIcon());
+        quickIconSwitch.setChecked(settings.isQuickIconHidden());
         applyQuickIconSettings();
 
         nameSwitch.setChecked(settings.isNameVisible());
@@ -281,25 +281,25 @@ public class ThemeManager extends AppCompatActivity implements
     }
 
     /**
-     * The icon is hidden when isShowContactIcon is true and shown when it is false.
+     * The icon is hidden when isQuickIconHidden is true and shown when it is false.
      */
     private void applyQuickIconSettings() {
-        quickActionIcon.setVisibility(settings.isShowContactIcon()
+        quickActionIcon.setVisibility(settings.isQuickIconHidden()
                 ? View.GONE
                 : View.VISIBLE);
     }
 
     /**
-     * Each tap flips the stored flag. A black swatch means visible, white means hidden, matching
-     * loadSettings.
+     * Each tap flips the stored flag. A black swatch means a black settings icon, white a white
+     * one, matching loadSettings.
      */
     public void settingsIconColor(View v) {
-        settings.setSettingsVisible(!settings.isSettingsVisible());
+        settings.setSettingsIconBlack(!settings.isSettingsIconBlack());
         pendingChanges.put(
                 "settings_icon_color",
-                settings.isSettingsVisible());
+                settings.isSettingsIconBlack());
 
-        settingsIconButton.setDrawableColor(settings.isSettingsVisible()
+        settingsIconButton.setDrawableColor(settings.isSettingsIconBlack()
                 ? Color.BLACK
                 : Color.WHITE);
     }
