@@ -56,7 +56,7 @@ public class ContactLoader {
                     contact.setRowId(rows.getLong(0));
                     contact.setLookupUri(Uri.parse(rows.getString(1)));
                     contact.setQuickAction(rows.getInt(2));
-                    contact.setPhoneNumber(rows.getString(3));
+                    contact.setPhoneId(rows.getString(3));
                     contact.setOrder(rows.getLong(4));
                     fillFromContacts(contact);
                     contacts.add(contact);
@@ -78,7 +78,7 @@ public class ContactLoader {
                 if (cursor.moveToFirst()) {
                     contact.setLabel(cursor.getString(0));
                     contact.setPhotoUri(cursor.isNull(1) ? null : Uri.parse(cursor.getString(1)));
-                    contact.setDisplayName(cursor.getString(2));
+                    contact.setLookupKey(cursor.getString(2));
                     contact.setContactUri(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI,
                             String.valueOf(cursor.getLong(3))));
                 }

@@ -283,7 +283,7 @@ class ContactRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
                 Bundle extras = new Bundle();
                 extras.putInt("tma.contactwidgetresizable2.QUICK_ACTION", contact.getQuickAction());
                 extras.putString("tma.contactwidgetresizable2.LOOKUP_URI", contact.getLookupUri().toString());
-                extras.putString("tma.contactwidgetresizable2.PHONE_ID", contact.getPhoneNumber());
+                extras.putString("tma.contactwidgetresizable2.PHONE_ID", contact.getPhoneId());
                 Intent fillIntent = new Intent();
                 fillIntent.putExtras(extras);
                 rv.setOnClickFillInIntent(R.id.contact, fillIntent);

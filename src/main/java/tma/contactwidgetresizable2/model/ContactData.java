@@ -18,10 +18,10 @@ public class ContactData {
     /**
      * Defaults to "-1", the same value ContactEntry stores when it has no number.
      */
-    private String phoneNumber = "-1";
+    private String phoneId = "-1";
     private long order;
     private Uri photoUri;
-    private String displayName;
+    private String lookupKey;
 
     public long getRowId() {
         return rowId;
@@ -63,12 +63,12 @@ public class ContactData {
         this.quickAction = quickAction;
     }
 
-    public String getPhoneNumber() {
-        return phoneNumber;
+    public String getPhoneId() {
+        return phoneId;
     }
 
-    public void setPhoneNumber(String phoneNumber) {
-        this.phoneNumber = phoneNumber;
+    public void setPhoneId(String phoneId) {
+        this.phoneId = phoneId;
     }
 
     public long getOrder() {
@@ -87,16 +87,16 @@ public class ContactData {
         this.photoUri = photoUri;
     }
 
-    public String getDisplayName() {
-        return displayName;
+    public String getLookupKey() {
+        return lookupKey;
     }
 
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
+    public void setLookupKey(String lookupKey) {
+        this.lookupKey = lookupKey;
     }
 
     /**
-     * Keys match the contacts_data columns. rowId, label, contactUri, photoUri and displayName are
+     * Keys match the contacts_data columns. rowId, label, contactUri, photoUri and lookupKey are
      * not written.
      */
     public ContentValues toContentValues(int appWidgetId) {
@@ -107,7 +107,7 @@ public class ContactData {
         values.put("lookup_uri", String.valueOf(lookupUri));
         values.put("contacts_order", order);
         values.put("quick_action", quickAction);
-        values.put("phone_number", phoneNumber);
+        values.put("phone_number", phoneId);
         return values;
     }
 }

@@ -1,29 +1,29 @@
 package tma.contactwidgetresizable2.model;
 
 /**
- * kind records which constructor built the entry: 0 for lookup only, 1 for full, 2 for copy.
+ * kind records which constructor built the entry: 0 for text only, 1 for full, 2 for copy.
  */
 public class ContactEntry {
-    private final String lookupUri;
-    private final String phoneNumber;
+    private final String text;
+    private final String phoneId;
     private final int kind;
-    private int order;
+    private int phoneType;
     private String label;
 
     //kind = 0
-    public ContactEntry(String lookupUri) {
-        // For this kind, order stays 0 and label stays null.
+    public ContactEntry(String text) {
+        // For this kind, phoneType stays 0 and label stays null.
         kind = 0;
-        phoneNumber = "-1";
-        this.lookupUri = lookupUri;
+        phoneId = "-1";
+        this.text = text;
 
     }
 
     //kind = 1
-    public ContactEntry(String lookupUri, String phoneNumber, int order, String label) {
-        this.lookupUri = lookupUri;
-        this.phoneNumber = phoneNumber;
-        this.order = order;
+    public ContactEntry(String text, String phoneId, int phoneType, String label) {
+        this.text = text;
+        this.phoneId = phoneId;
+        this.phoneType = phoneType;
         this.label = label;
         kind = 1;
     }
@@ -32,10 +32,10 @@ public class ContactEntry {
     public ContactEntry(ContactEntry c) {
         // A copy is always kind 2, whatever the source kind was.
         kind = 2;
-        phoneNumber = c.getPhoneNumber();
-        this.lookupUri = c.getLookupUri();
+        phoneId = c.getPhoneId();
+        this.text = c.getText();
         this.label = c.getLabel();
-        this.order = c.getOrder();
+        this.phoneType = c.getPhoneType();
     }
 
 
@@ -44,16 +44,16 @@ public class ContactEntry {
         return kind;
     }
 
-    public String getPhoneNumber() {
-        return phoneNumber;
+    public String getPhoneId() {
+        return phoneId;
     }
 
-    public String getLookupUri() {
-        return lookupUri;
+    public String getText() {
+        return text;
     }
 
-    public int getOrder() {
-        return order;
+    public int getPhoneType() {
+        return phoneType;
     }
     public String getLabel() {
         return label;

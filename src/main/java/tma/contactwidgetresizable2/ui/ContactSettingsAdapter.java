@@ -36,9 +36,9 @@ public class ContactSettingsAdapter extends RecyclerView.Adapter<ContactSettings
      * selectedItem is the position checked initially. Icons and the label size are resolved once
      * here rather than on every bind.
      */
-    public ContactSettingsAdapter(Context context, ContactEntry[] lookupItems, int selectedItem,
+    public ContactSettingsAdapter(Context context, ContactEntry[] entries, int selectedItem,
                                   OnContactSettingListener listener) {
-        items = lookupItems;
+        items = entries;
         callIcon = ContextCompat.getDrawable(context, R.drawable.ic_call_black_24dp);
         messageIcon = ContextCompat.getDrawable(context, R.drawable.ic_message_black_24dp);
         selectedPosition = selectedItem;
@@ -73,11 +73,11 @@ public class ContactSettingsAdapter extends RecyclerView.Adapter<ContactSettings
     public void bindContactSetting(ContactSettingsHolder holder, int position) {
         // kind selects the icon. 0 gets no icon, 1 the call icon, and any other value the message
         // icon.
-        ContactEntry settings = items[position];
-        int kind = settings.getKind();
+        ContactEntry entry = items[position];
+        int kind = entry.getKind();
         // setText replaces whatever a recycled view held before, so the appends below never pile
         // up across binds.
-        holder.settingView.setText(settings.getLookupUri());
+        holder.settingView.setText(entry.getText());
         if (kind == 0) {
             // The icon is cleared explicitly because a recycled view may still carry one from an
             // earlier row.
@@ -86,10 +86,8 @@ public class ContactSettingsAdapter extends RecyclerView.Adapter<ContactSettings
             holder.settingView.setCompoundDrawablesWithIntrinsicBounds(
                     kind == 1 ? callIcon : messageIcon,
                             null, null, null);
-            // The stored order is passed as the phone type, and the stored label is used as the
-            // custom label.
             CharSequence label = ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(),
-                    settings.getOrder(), settings.getLabel());
+                    entry.getPhoneType(), entry.getLabel());
             SpannableString styledLabel = new SpannableString(label);
             styledLabel.setSpan(
                     new AbsoluteSizeSpan(labelTextSize),

@@ -124,10 +124,10 @@ public class ContactSettingsDialog extends DialogFragment implements ContactSett
     if (WidgetUtils.hasContactsPermission(getActivity())) {
       // Query arguments: the first value is matched against LOOKUP_KEY, and the second limits rows
       // to phone entries.
-      String[] args1 = new String[]{contact.getDisplayName(), ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE};
+      String[] selectionArgs = new String[]{contact.getLookupKey(), ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE};
       Cursor cursor = getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
           FormTypes.PHONE_PROJECTION, ContactsContract.Data.LOOKUP_KEY + "=? AND "
-              + ContactsContract.Data.MIMETYPE + "=?", args1, null);
+              + ContactsContract.Data.MIMETYPE + "=?", selectionArgs, null);
 
       if (cursor != null) {
         try {
@@ -135,7 +135,7 @@ public class ContactSettingsDialog extends DialogFragment implements ContactSett
           // give 7 slots.
           settingItems = new ContactEntry[cursor.getCount() * 2 + 1];
           settingItems[0] = new ContactEntry(getResources().getString(R.string.quick_action_menu));
-          String number = contact.getPhoneNumber();
+          String phoneId = contact.getPhoneId();
           int kind = contact.getQuickAction();
           int item = 1;
 
@@ -143,9 +143,9 @@ public class ContactSettingsDialog extends DialogFragment implements ContactSett
             ContactEntry setting = new ContactEntry(cursor.getString(1),
                 String.valueOf(cursor.getLong(0)), cursor.getInt(2), cursor.getString(3));
 
-            // When a number matches the saved one, kind 1 selects the first entry of the pair and
-            // any other kind selects the second. With no match, the index stays 0.
-            if (number.equals(setting.getPhoneNumber())) {
+            // When a phone row matches the saved one, kind 1 selects the first entry of the pair
+            // and any other kind selects the second. With no match, the index stays 0.
+            if (phoneId.equals(setting.getPhoneId())) {
               selectedIndex = kind == 1 ? item : item + 1;
             }
 
@@ -223,7 +223,7 @@ public class ContactSettingsDialog extends DialogFragment implements ContactSett
   public void onContactSettingSelected(ContactEntry item) {
     changed = true;
     contact.setQuickAction(item.getKind());
-    contact.setPhoneNumber(item.getPhoneNumber());
+    contact.setPhoneId(item.getPhoneId());
 
     // Kind 1 needs the call permission. The choice is kept, and the host is asked to request the
     // permission.

@@ -409,8 +409,8 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements Lo
       try {
         if (cursor.moveToFirst()) {
           // Column indexes follow FormTypes.CONTACT_PROJECTION: 0 is the label, 1 the photo URI
-          // (may be null), 2 the display name and 3 the contact id.
-          entry.setDisplayName(cursor.getString(2));
+          // (may be null), 2 the lookup key and 3 the contact id.
+          entry.setLookupKey(cursor.getString(2));
           entry.setLabel(cursor.getString(0));
           entry.setPhotoUri(cursor.isNull(1) ? null :
               Uri.parse(cursor.getString(1)));
