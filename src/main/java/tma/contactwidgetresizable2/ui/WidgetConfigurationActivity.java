@@ -49,7 +49,7 @@ import tma.contactwidgetresizable2.appwidget.WidgetProviderThree;
 import tma.contactwidgetresizable2.appwidget.WidgetProviderTwo;
 import tma.contactwidgetresizable2.loaders.ContactQueryHandler;
 import tma.contactwidgetresizable2.loaders.GroupCursorLoader;
-import tma.contactwidgetresizable2.loaders.WidgetGroupLoader;
+import tma.contactwidgetresizable2.loaders.WidgetContactsLoader;
 import tma.contactwidgetresizable2.loaders.WidgetRowInserter;
 import tma.contactwidgetresizable2.model.ContactData;
 import tma.contactwidgetresizable2.model.WidgetOptions;
@@ -59,7 +59,7 @@ import tma.contactwidgetresizable2.provider.WidgetContract;
  * Configuration and preview activity for widgets
  */
 public class WidgetConfigurationActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>,
-    WidgetRowInserter.Callback, WidgetGroupLoader.GroupListCallback, ContactSettingsDialog.ContactSettingListener,
+    WidgetRowInserter.Callback, WidgetContactsLoader.ContactsCallback, ContactSettingsDialog.ContactSettingListener,
   ContactGridAdapter.OnContactClickListener {
 
   private AdView adView;
@@ -199,8 +199,8 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements Lo
    * Loads contacts for the current widget.
    */
   private void loadContactInfo() {
-    // Results arrive through onGroupsLoaded, which replaces the adapter's contacts.
-    WidgetGroupLoader contactLoader = new WidgetGroupLoader(getContentResolver(), this, appWidgetId);
+    // Results arrive through onContactsLoaded, which replaces the adapter's contacts.
+    WidgetContactsLoader contactLoader = new WidgetContactsLoader(getContentResolver(), this, appWidgetId);
     contactLoader.execute();
   }
 
@@ -622,7 +622,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements Lo
   }
 
   @Override
-  public void onGroupsLoaded(ArrayList<ContactData> contacts) {
+  public void onContactsLoaded(ArrayList<ContactData> contacts) {
     contactAdapter.setContacts(contacts);
   }
 

@@ -9,39 +9,39 @@ import java.util.ArrayList;
 import tma.contactwidgetresizable2.ContactLoader;
 import tma.contactwidgetresizable2.model.ContactData;
 
-public class WidgetGroupLoader extends AsyncTask<Void, Void, Void> {
+public class WidgetContactsLoader extends AsyncTask<Void, Void, Void> {
 
-    public interface GroupListCallback {
-        void onGroupsLoaded(ArrayList<ContactData> groups);
+    public interface ContactsCallback {
+        void onContactsLoaded(ArrayList<ContactData> contacts);
     }
 
     /**
-     * Written on the worker thread and read in onPostExecute. It stays null until loadGroups has
-     * run.
+     * Written on the worker thread and read in onPostExecute. It stays null until loadContacts
+     * has run.
      */
-    private ArrayList<ContactData> groups;
-    private final WeakReference<GroupListCallback> callbackRef;
+    private ArrayList<ContactData> contacts;
+    private final WeakReference<ContactsCallback> callbackRef;
     private final ContentResolver resolver;
     private final int widgetId;
 
-    public WidgetGroupLoader(final ContentResolver resolver, final GroupListCallback callback, final int widgetId) {
+    public WidgetContactsLoader(final ContentResolver resolver, final ContactsCallback callback, final int widgetId) {
         super();
         this.resolver = resolver;
-        this.callbackRef = new WeakReference<GroupListCallback>(callback);
+        this.callbackRef = new WeakReference<ContactsCallback>(callback);
         this.widgetId = widgetId;
     }
 
-    protected Void loadGroups(Void... args) {
-        this.groups = ContactLoader.forWidget(this.resolver, this.widgetId).load();
+    protected Void loadContacts(Void... args) {
+        this.contacts = ContactLoader.forWidget(this.resolver, this.widgetId).load();
         return null;
     }
 
     protected void notifyFinished(final Void args) {
         // Skipped if the receiver was collected. A cancelled task never reaches onPostExecute, so
         // no callback fires then either.
-        final GroupListCallback callback = this.callbackRef.get();
+        final ContactsCallback callback = this.callbackRef.get();
         if (callback != null) {
-            callback.onGroupsLoaded(this.groups);
+            callback.onContactsLoaded(this.contacts);
         }
     }
 
@@ -52,6 +52,6 @@ public class WidgetGroupLoader extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... args) {
-        return this.loadGroups(args);
+        return this.loadContacts(args);
     }
 }
