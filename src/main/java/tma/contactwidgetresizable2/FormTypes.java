@@ -22,7 +22,7 @@ public final class FormTypes {
     /**
      * WIDGET_PROJECTION followed by the row id, res (6), provider (7) and appwidget_id (8).
      */
-    public static final String[] projection = {
+    public static final String[] THEME_PROJECTION = {
             "name_visibility",
             "font_size",
             "settings",

@@ -101,7 +101,7 @@ class ContactRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
             ContentResolver resolver = context.getContentResolver();
             String[] args = {String.valueOf(appWidgetId)};
             Cursor theme = resolver.query(WidgetContract.ThemeContract.themeUri,
-                    FormTypes.projection,
+                    FormTypes.THEME_PROJECTION,
                     "appwidget_id=?",
                     args,
                     null,
@@ -110,8 +110,8 @@ class ContactRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
                 try {
                     if (theme.moveToFirst()) {
                         freshConfig = false;
-                        // Columns 6 and 7 are read by position in FormTypes.projection. Reordering
-                        // that projection changes what these read.
+                        // Columns 6 and 7 are read by position in FormTypes.THEME_PROJECTION.
+                        // Reordering that projection changes what these read.
                         int maxRes = theme.getInt(6);
                         providerType = theme.getInt(7);
                         settings = new WidgetOptions(theme);

@@ -88,10 +88,10 @@ public class ContactWidgetProvider extends AppWidgetProvider {
 
     private void handleResize(Context context, Intent intent) {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        // An id of 0 or a span of 0 is treated as missing, and the resize is ignored.
-        int appWidgetId = intent.getIntExtra("widgetId", 0);
+        // An invalid id or a span of 0 is treated as missing, and the resize is ignored.
+        int appWidgetId = intent.getIntExtra("widgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
         int width = intent.getIntExtra("widgetspanx", 0);
-        if (appWidgetId != 0 && width > 0) {
+        if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID && width > 0) {
             Bundle newOptions = new Bundle();
             // Each span unit becomes 74 in the min-width option, so a span of 4 gives 296.
             newOptions.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width * 74);

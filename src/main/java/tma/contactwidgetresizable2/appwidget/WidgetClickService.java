@@ -71,7 +71,7 @@ public class WidgetClickService extends IntentService {
         // that task already showed.
         configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // pass appWidgetId to configurationActivity
-        configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID));
 
         // Only a fresh configuration starts the activity with the configure action. Otherwise the
         // activity opens without an action.
@@ -218,10 +218,10 @@ public class WidgetClickService extends IntentService {
         };
 
         final String phoneId = intent.getStringExtra("tma.contactwidgetresizable2.PHONE_ID");
-        final Uri smsUri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phoneId);
+        final Uri phoneUri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phoneId);
 
         final ContentResolver resolver = getContentResolver();
-        final Cursor cursor = resolver.query(smsUri, projection, null, null, null);
+        final Cursor cursor = resolver.query(phoneUri, projection, null, null, null);
 
         if (cursor != null) {
             try {
@@ -229,11 +229,11 @@ public class WidgetClickService extends IntentService {
                     final String number = cursor.getString(0);
                     // ACTION_CALL places the call directly, which is why CALL_PHONE is checked
                     // above.
-                    final Intent smsIntent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null));
-                    smsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    final Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null));
+                    callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     try {
-                        startActivity(smsIntent);
+                        startActivity(callIntent);
                     } catch (ActivityNotFoundException ex) {
                         this.showToast(R.string.missing_app);
                     }

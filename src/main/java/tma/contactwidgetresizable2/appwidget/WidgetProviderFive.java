@@ -12,8 +12,8 @@ public class WidgetProviderFive extends ContactWidgetProvider {
         // fixed value, and an empty array does nothing.
         super.onUpdate(context, appWidgetManager, appWidgetIds);
 
-        for (int i : appWidgetIds) {
-            this.updateWidget(context, i, appWidgetManager, 5);
+        for (int appWidgetId : appWidgetIds) {
+            this.updateWidget(context, appWidgetId, appWidgetManager, 5);
         }
     }
 

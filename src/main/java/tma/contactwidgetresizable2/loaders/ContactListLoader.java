@@ -41,13 +41,13 @@ public class ContactListLoader extends AsyncTask<Void, Void, Void> {
         // This builds one slot per theme row. A null cursor yields an empty list rather than an
         // error.
         final Cursor cursor = resolver.query(WidgetContract.ThemeContract.themeUri,
-                FormTypes.projection, null, null, null);
+                FormTypes.THEME_PROJECTION, null, null, null);
 
         try {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     WidgetSlot slot = new WidgetSlot();
-                    // Depends on FormTypes.projection keeping the widget id at column 8
+                    // Depends on FormTypes.THEME_PROJECTION keeping the widget id at column 8
                     // and the mode at column 7.
                     slot.setAppWidgetId(cursor.getInt(8));
                     slot.setMode(cursor.getInt(7));

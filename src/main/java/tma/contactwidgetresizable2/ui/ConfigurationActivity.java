@@ -88,8 +88,8 @@ public class ConfigurationActivity extends AppCompatActivity implements ContactL
         boolean isHandled = true;
         switch (item.getItemId()) {
             case R.id.buy_pro:
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                builder1.setTitle(R.string.buy_pro)
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.buy_pro)
                         .setPositiveButton(android.R.string.ok, (dialog, id) -> {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse("market://details?id=tma.contactswidgetplus"));
@@ -97,7 +97,7 @@ public class ConfigurationActivity extends AppCompatActivity implements ContactL
                             dialog.dismiss();
                         })
                         .setNegativeButton(android.R.string.cancel, (dialog, id) -> dialog.dismiss());
-                builder1.create().show();
+                builder.create().show();
                 break;
 
             case R.id.menu_help:

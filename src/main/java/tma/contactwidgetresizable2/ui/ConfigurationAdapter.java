@@ -56,7 +56,7 @@ public class ConfigurationAdapter extends RecyclerView.Adapter<ConfigurationAdap
   }
 
   @Override
-  public ConfigurationViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+  public ConfigurationViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
     final View view = LayoutInflater.from(context).inflate(R.layout.configuration_item_layout, viewGroup, false);
     return new ConfigurationViewHolder(view);
   }

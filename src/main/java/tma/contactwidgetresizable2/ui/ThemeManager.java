@@ -250,8 +250,8 @@ public class ThemeManager extends AppCompatActivity implements
      * Also called from onFormClick with a null view, so v must not be used.
      */
     public void buyPro(View v) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle(R.string.buy_pro)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.buy_pro)
                 .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -268,7 +268,7 @@ public class ThemeManager extends AppCompatActivity implements
                             }
                         });
 
-        builder1.create().show();
+        builder.create().show();
     }
 
     private void applyNameSettings() {
